@@ -72,6 +72,10 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
     };
     private String loginType = null;
     private JSONObject signatureInfo;
+    /**
+     * The code a close reports: a refused login's code, so that -200, -610 and -630 stop the reconnect.
+     */
+    private String closeCode = "-1000";
 
     DCoreTask(CloudLogger cloudLogger, WebSocketDelegate webSocketDelegate){
         logger = cloudLogger;
@@ -335,7 +339,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                     logger.log("Connection close");
 
                     if(delegate != null){
-                        delegate.onConnectionClose(new HashMap<String, String>(){{put("Code", "-1000"); put("SystemMessage", "PA connection is disconnected.");}});
+                        delegate.onConnectionClose(new HashMap<String, String>(){{put("Code", closeCode); put("SystemMessage", "PA connection is disconnected.");}});
                     }
                 }
 
@@ -600,6 +604,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                     put("SystemMessage", "登入失敗");
                 }};
 
+                closeCode = String.valueOf(errorCode);
                 if(delegate != null){delegate.onLoginFail(failMap);}
             }
         }
