@@ -40,15 +40,19 @@ public class CreateSecurityUtils {
     }
 
     /**
-     * 随机生成 16 字节向量
+     * 沿用已保存的 16 字节向量，没有时随机生成，先前加密的值因此仍可解密
      */
     public static byte[] getSecretIv(String type) {
         if (!"1".equals(type)) {
             return null;
         }
-        byte[] iv = new byte[16];
-        new SecureRandom().nextBytes(iv);
+        File saved = new File(Constants.Path.CLASS_PATH, IV_FILE);
         try {
+            if (saved.length() == 16) {
+                return Files.readAllBytes(saved.toPath());
+            }
+            byte[] iv = new byte[16];
+            new SecureRandom().nextBytes(iv);
             return save(IV_FILE, iv);
         } catch (IOException e) {
             logger.error("Unable to create the Iv", e);

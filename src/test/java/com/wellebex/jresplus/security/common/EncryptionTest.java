@@ -34,9 +34,11 @@ public class EncryptionTest {
     public void placeholderConfigurerDecryptsHspPropertiesOnly() {
         Properties properties = new Properties();
         properties.setProperty("password", CreateEncryption.encrypt("db-password", "generate-key"));
+        properties.setProperty("user", CreateEncryption.encrypt("db-user", "generate-key"));
         properties.setProperty("url", "jdbc:plain");
         DefaultListableBeanFactory factory = new DefaultListableBeanFactory();
         factory.registerBeanDefinition("password", stringBean("${password}"));
+        factory.registerBeanDefinition("user", stringBean("${user}"));
         factory.registerBeanDefinition("url", stringBean("${url}"));
         EncryptPropertyPlaceholderConfigurer configurer = new EncryptPropertyPlaceholderConfigurer();
         configurer.setProperties(properties);
@@ -44,6 +46,7 @@ public class EncryptionTest {
         configurer.postProcessBeanFactory(factory);
 
         assertEquals("db-password", factory.getBean("password"));
+        assertEquals("db-user", factory.getBean("user"));
         assertEquals("jdbc:plain", factory.getBean("url"));
     }
 
