@@ -1,0 +1,78 @@
+package com.ellerix.device.info;
+
+import static android.Manifest.permission.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+
+import com.ellerix.app.CordovaHost;
+
+import java.net.InetAddress;
+
+import org.apache.cordova.PluginResult;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class DeviceInfoTest {
+    private CordovaHost host;
+
+    @Before
+    public void start() {
+        host = new CordovaHost();
+    }
+
+    /** Answers the activity's pending permission request as the system does, after granting these. */
+    private void answer(String... granted) {
+        shadowOf(host.activity.getApplication()).grantPermissions(granted);
+        Intent request = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) results[i] = host.activity.checkSelfPermission(names[i]);
+        shadowOf(host.activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    @Test
+    public void requestPermissionNamesTheFirstDeniedOrSucceeds() throws Exception {
+        CordovaHost.Call call = host.exec("DeviceInfo", "requestPermission");
+        answer(WRITE_EXTERNAL_STORAGE, ACCESS_WIFI_STATE, ACCESS_NETWORK_STATE, INTERNET, ACCESS_COARSE_LOCATION);
+        PluginResult result = call.next(5000);
+        assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
+        assertEquals("Cannot get permission: " + READ_PHONE_STATE, new JSONObject(result.getMessage()).getString("message"));
+        call = host.exec("DeviceInfo", "requestPermission");
+        answer(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
+        assertEquals(PluginResult.Status.OK.ordinal(), call.next(5000).getStatus());
+    }
+
+    @Test
+    public void getDeviceInfoGivesAddressesSerialAndPhoneNumber() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByName("192.0.2.7"));
+        shadowOf(wifi).setMacAddress("0a:1b:2c:3d:4e:5f");
+        shadowOf((WifiManager) host.activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        shadowOf(host.activity.getSystemService(TelephonyManager.class)).setLine1Number("0912345678");
+        shadowOf(host.activity.getApplication()).grantPermissions(READ_PHONE_STATE);
+
+        PluginResult result = host.exec("DeviceInfo", "getDeviceInfo").next(5000);
+        JSONObject info = new JSONObject(result.getMessage());
+        assertEquals("192.0.2.7", info.getString("LocalIP"));
+        assertEquals(Build.SERIAL, info.getString("SerialNumber"));
+        assertEquals("0a:1b:2c:3d:4e:5f", info.getString("MacAddress"));
+        assertEquals("0912345678", info.getString("PhoneNumber"));
+        assertFalse(host.exec("DeviceInfo", "sendSms").handled);
+    }
+}
