@@ -141,9 +141,11 @@ public class DCoreServiceTest {
         AlarmManager alarmManager = (AlarmManager) push.app.getSystemService(Context.ALARM_SERVICE);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager).getNextScheduledAlarm();
         assertNotNull(alarm);
-        Intent fired = shadowOf(alarm.getOperation()).getSavedIntent();
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(AlarmReceiver.class.getName(), fired.getComponent().getClassName());
 
+        // Robolectric records the plugin's bindService as a start too.
+        while (shadowOf(push.app).getNextStartedService() != null) Thread.yield();
         new AlarmReceiver().onReceive(push.app, fired);
         Intent started = shadowOf(push.app).getNextStartedService();
         assertEquals(DCoreService.class.getName(), started.getComponent().getClassName());

@@ -67,6 +67,13 @@ class PushHost {
         return intent;
     }
 
+    /** Waits until the stand-in has the app's subscription, which follows a login. */
+    void awaitSubscribed() throws InterruptedException {
+        if (!CordovaHost.waitFor(() -> server.received().stream().anyMatch(c -> c.contains("\"sub\"")), 5000)) {
+            throw new AssertionError("no subscription");
+        }
+    }
+
     void stop() {
         server.stop();
     }

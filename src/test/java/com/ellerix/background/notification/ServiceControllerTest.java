@@ -99,7 +99,7 @@ public class ServiceControllerTest {
     public void tcoreLoginStoresTheSignatureItReports() throws Exception {
         CordovaHost.Call updated = push.host.exec("ServiceController", "registerSignatureUpdated");
         ok(push.login(push.loginInfo("TCore")));
-        String signature = updated.next(5000).getMessage();
+        String signature = updated.next(5000).getStrMessage();
         assertFalse(signature.isEmpty());
         assertEquals(signature, new JSONObject(storedAccountInfo()).getJSONObject("Signature").getJSONObject("Args").getString("sig"));
     }
@@ -122,12 +122,13 @@ public class ServiceControllerTest {
         ok(push.login(push.loginInfo("WeChat")));
         assertTrue(CordovaHost.waitFor(() -> notifications().size() == 1, 5000));
 
+        push.awaitSubscribed();
         push.server.push(PushHost.APP, "alice", "Price reached", "{\"id\":2}");
         assertTrue(CordovaHost.waitFor(() -> notifications().size() == 2, 5000));
         push.server.push(PushHost.APP, "alice", null, null);
         assertTrue(CordovaHost.waitFor(() -> badges().size() == 3, 5000));
         assertEquals(2, notifications().size());
-        assertTrue(CordovaHost.waitFor(() -> push.server.undelivered(PushHost.APP).isEmpty(), 5000));
+        assertTrue(CordovaHost.waitFor(() -> push.server.undelivered(PushHost.APP, "alice") == 0, 5000));
 
         Notification last = notifications().stream().filter(n -> "Price reached".equals(n.extras.getString(Notification.EXTRA_TEXT))).findFirst().get();
         assertEquals("Ellerix", last.extras.getString(Notification.EXTRA_TITLE));
@@ -141,6 +142,7 @@ public class ServiceControllerTest {
     @Test
     public void setBadgeBroadcastsAndZeroClearsNotifications() throws Exception {
         ok(push.login(push.loginInfo("TAC")));
+        push.awaitSubscribed();
         push.server.push(PushHost.APP, "alice", "hello", "{}");
         assertTrue(CordovaHost.waitFor(() -> notifications().size() == 1, 5000));
 
@@ -149,18 +151,18 @@ public class ServiceControllerTest {
         assertEquals(1, notifications().size());
         push.host.exec("ServiceController", "setBadge", 0).next(5000);
         assertEquals(0, notifications().size());
-        assertEquals("Arguments is invalid", error(push.host.exec("ServiceController", "setBadge", "3")).getMessage());
+        assertEquals("Arguments is invalid", error(push.host.exec("ServiceController", "setBadge", "3")).getStrMessage());
     }
 
     @Test
     public void simpleActionsAnswerAtOnce() throws Exception {
         Settings.Secure.putString(push.app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
-        assertEquals("a1b2c3", push.host.exec("ServiceController", "getDeviceId").next(5000).getMessage());
+        assertEquals("a1b2c3", push.host.exec("ServiceController", "getDeviceId").next(5000).getStrMessage());
         assertEquals("false", push.host.exec("ServiceController", "isConnected").next(5000).getMessage());
         ok(push.login(push.loginInfo("TAC")));
         assertEquals("true", push.host.exec("ServiceController", "isConnected").next(5000).getMessage());
         assertEquals(PluginResult.Status.OK.ordinal(), push.host.exec("ServiceController", "isSupportTokenLogin").next(5000).getStatus());
-        assertEquals("Invalid command", error(push.host.exec("ServiceController", "fly")).getMessage());
+        assertEquals("Invalid command", error(push.host.exec("ServiceController", "fly")).getStrMessage());
     }
 
     @Test
@@ -171,6 +173,7 @@ public class ServiceControllerTest {
         assertTrue(shadowOf(push.app).getBroadcastIntents().stream().anyMatch(i -> "startReceiver".equals(i.getAction())));
         assertEquals("proj", PreferenceManager.getDefaultSharedPreferences(push.app).getString("project", null));
 
+        push.awaitSubscribed();
         push.server.push(PushHost.APP, "alice", "logged", null);
         assertTrue(CordovaHost.waitFor(() -> push.server.loggerLines().stream()
                 .anyMatch(l -> "proj".equals(l.get("project")) && "alice".equals(l.get("account")) && l.get("message").contains("logged")), 5000));
