@@ -18,14 +18,14 @@ import org.robolectric.RuntimeEnvironment;
  * Plays Android's part for DCoreService beside the Cordova host, against the D Core stand-in on
  * loopback, which knows company EX with product PUSH and the user alice.
  */
-class PushHost {
-    static final String APP = "app1";
-    final DCoreServer server = new DCoreServer().company("EX", "PUSH").user("alice");
-    final Application app = RuntimeEnvironment.getApplication();
-    final CordovaHost host;
+public class PushHost {
+    public static final String APP = "app1";
+    public final DCoreServer server = new DCoreServer().company("EX", "PUSH").user("alice");
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final CordovaHost host;
     final DCoreService service;
 
-    PushHost() {
+    public PushHost() {
         server.start();
         host = new CordovaHost();
         Intent intent = new Intent(host.activity, DCoreService.class);
@@ -45,12 +45,12 @@ class PushHost {
                 .put("AppId", APP).put("TokenUrl", server.tokenUrl()).put("Signature", signature);
     }
 
-    JSONObject loginInfo(String type) throws Exception {
+    public JSONObject loginInfo(String type) throws Exception {
         return loginInfo(type, "EX", "PUSH", "alice");
     }
 
     /** Sends login as cordova.js does and delivers the service start that the plugin asks for. */
-    CordovaHost.Call login(JSONObject loginInfo) throws Exception {
+    public CordovaHost.Call login(JSONObject loginInfo) throws Exception {
         CordovaHost.Call call = host.exec("ServiceController", "login", loginInfo.toString());
         deliverStart();
         return call;
@@ -68,13 +68,13 @@ class PushHost {
     }
 
     /** Waits until the stand-in has the app's subscription, which follows a login. */
-    void awaitSubscribed() throws InterruptedException {
+    public void awaitSubscribed() throws InterruptedException {
         if (!CordovaHost.waitFor(() -> server.received().stream().anyMatch(c -> c.contains("\"sub\"")), 5000)) {
             throw new AssertionError("no subscription");
         }
     }
 
-    void stop() {
+    public void stop() {
         server.stop();
     }
 }
