@@ -2,6 +2,9 @@ package com.ellerix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
@@ -48,6 +51,18 @@ public class CordovaHost {
         Call call = new Call(feature + action + System.nanoTime(), appView);
         call.handled = plugin(feature).execute(action, new JSONArray(args), call);
         return call;
+    }
+
+    /** Answers the activity's pending permission request as the system does, after granting these. */
+    public void answerPermissions(String... granted) {
+        shadowOf(activity.getApplication()).grantPermissions(granted);
+        Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        int[] results = new int[names.length];
+        for (int i = 0; i < names.length; i++) results[i] = activity.checkSelfPermission(names[i]);
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Runs what other threads posted to the main looper until the condition holds. */

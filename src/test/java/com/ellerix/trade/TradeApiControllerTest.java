@@ -4,9 +4,6 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.Base64;
@@ -47,18 +44,6 @@ public class TradeApiControllerTest {
         return new String(Base64.decode(base64, Base64.NO_WRAP));
     }
 
-    /** Answers the activity's pending permission request as the system does, after granting these. */
-    private void answer(String... granted) {
-        shadowOf(host.activity.getApplication()).grantPermissions(granted);
-        Intent request = shadowOf(host.activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        for (int i = 0; i < names.length; i++) results[i] = host.activity.checkSelfPermission(names[i]);
-        shadowOf(host.activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
-
     @Test
     public void isSupportedTakesTheFourTradeSystemsInAnyCase() throws Exception {
         for (String trade : new String[] {"ctp", "UFX", "Apex", "ks"}) assertEquals(OK, exec("isSupported", trade).getStatus());
@@ -78,10 +63,10 @@ public class TradeApiControllerTest {
     @Test
     public void requestPermissionFailsOnADenialAndSucceedsWhenAllAreGranted() throws Exception {
         CordovaHost.Call call = host.exec("TradeApiController", "requestPermission");
-        answer(ACCESS_WIFI_STATE, ACCESS_NETWORK_STATE, INTERNET, ACCESS_FINE_LOCATION);
+        host.answerPermissions(ACCESS_WIFI_STATE, ACCESS_NETWORK_STATE, INTERNET, ACCESS_FINE_LOCATION);
         assertEquals(ERROR, call.next(5000).getStatus());
         call = host.exec("TradeApiController", "requestPermission");
-        answer(PERMISSIONS);
+        host.answerPermissions(PERMISSIONS);
         assertEquals(OK, call.next(5000).getStatus());
     }
 

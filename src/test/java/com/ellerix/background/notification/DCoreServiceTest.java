@@ -71,8 +71,8 @@ public class DCoreServiceTest {
 
     @Test
     public void droppedConnectionLogsInAgainAfterThreeSeconds() throws Exception {
-        login("TAC");
         CordovaHost.Call disconnected = push.host.exec("ServiceController", "registerDisconnected");
+        login("TAC");
         push.server.drop();
         assertEquals(-1000, new JSONObject(disconnected.next(5000).getMessage()).getInt("Code"));
         Thread.sleep(300);

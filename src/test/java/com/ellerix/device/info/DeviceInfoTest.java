@@ -4,10 +4,7 @@ import static android.Manifest.permission.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -34,27 +31,15 @@ public class DeviceInfoTest {
         host = new CordovaHost();
     }
 
-    /** Answers the activity's pending permission request as the system does, after granting these. */
-    private void answer(String... granted) {
-        shadowOf(host.activity.getApplication()).grantPermissions(granted);
-        Intent request = shadowOf(host.activity).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        int[] results = new int[names.length];
-        for (int i = 0; i < names.length; i++) results[i] = host.activity.checkSelfPermission(names[i]);
-        shadowOf(host.activity).receiveResult(request, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
-    }
-
     @Test
     public void requestPermissionNamesTheFirstDeniedOrSucceeds() throws Exception {
         CordovaHost.Call call = host.exec("DeviceInfo", "requestPermission");
-        answer(WRITE_EXTERNAL_STORAGE, ACCESS_WIFI_STATE, ACCESS_NETWORK_STATE, INTERNET, ACCESS_COARSE_LOCATION);
+        host.answerPermissions(WRITE_EXTERNAL_STORAGE, ACCESS_WIFI_STATE, ACCESS_NETWORK_STATE, INTERNET, ACCESS_COARSE_LOCATION);
         PluginResult result = call.next(5000);
         assertEquals(PluginResult.Status.ERROR.ordinal(), result.getStatus());
         assertEquals("Cannot get permission: " + READ_PHONE_STATE, new JSONObject(result.getMessage()).getString("message"));
         call = host.exec("DeviceInfo", "requestPermission");
-        answer(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
+        host.answerPermissions(READ_PHONE_STATE, ACCESS_FINE_LOCATION);
         assertEquals(PluginResult.Status.OK.ordinal(), call.next(5000).getStatus());
     }
 
