@@ -17,13 +17,13 @@ public class CreateEncryption {
         byte[] secretKey = CreateSecurityUtils.getSecretKey("1",generateKey);
         if(null == secretKey || secretKey.length < 1){
             logger.error("Unable to obtain the key, end");
-            return "Unable to obtain the key, end";
+            return null;
         }
         // 向量
         byte[] secretIv = CreateSecurityUtils.getSecretIv("1");
         if(null == secretIv || secretIv.length < 1){
             logger.error("Unable to obtain the key, end");
-            return "Unable to obtain the Iv, end";
+            return null;
         }
         System.out.println("获取密钥和向量文件位置" + Constants.Path.CLASS_PATH);
         String encryText = "HSP:" + AESUtils.encrypt(clearText, secretKey, secretIv);

@@ -59,7 +59,7 @@ public class GMCryptoUtil {
 		
 		ECPublicKeyParameters pubKeyParameters = BCECUtil.createEcPublicKey(pubX,pubY, SM2Utils.CURVE, SM2Utils.DOMAIN_PARAMS);
 				
-		String cipherHex = "";
+		String cipherHex = null;
 
 		try {
 			byte[] cipherData = SM2Utils.encrypt(pubKeyParameters, s.getBytes(gmCharset));
