@@ -186,15 +186,15 @@ public class TradeApiController extends CordovaPlugin {
         String code = String.valueOf(requestCode);
         if (reqPermissionMap.containsKey(code)) {
             CallbackContext callbackContext = reqPermissionMap.get(code);
-            // A single denied permission makes the whole request fail. An empty grantResults array
-            // counts as success.
+            // A single denied permission makes the whole request fail. An empty grantResults array,
+            // from an interrupted request, grants nothing and fails too.
             for (int grantResult : grantResults) {
                 if (grantResult == PackageManager.PERMISSION_DENIED) {
                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
                     return;
                 }
             }
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+            callbackContext.sendPluginResult(new PluginResult(grantResults.length > 0 ? PluginResult.Status.OK : PluginResult.Status.ERROR));
         }
     }
 

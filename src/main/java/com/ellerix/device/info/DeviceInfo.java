@@ -109,7 +109,7 @@ public class DeviceInfo extends CordovaPlugin {
         }
         CallbackContext callbackContext = reqPermissionMap.get(keyVal);
         // The first denied permission ends the check with an ERROR naming it; OK is sent only when
-        // none is denied. The map entry is left in place either way.
+        // some are answered and none is denied. The map entry is left in place either way.
         for (int idx=0; idx<grantResults.length; idx++) {
             if (grantResults[idx] == PackageManager.PERMISSION_DENIED) {
                 int finalI = idx;
@@ -123,7 +123,8 @@ public class DeviceInfo extends CordovaPlugin {
                 return;
             }
         }
-        callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
+        // An interrupted request gives empty results, which grant nothing.
+        callbackContext.sendPluginResult(new PluginResult(grantResults.length > 0 ? PluginResult.Status.OK : PluginResult.Status.ERROR));
     }
 
     private void getDeviceInfo(CallbackContext callbackContext) {
@@ -227,8 +228,9 @@ public class DeviceInfo extends CordovaPlugin {
     @SuppressLint("HardwareIds")
     private String getSerialNumber() {
         String sn = Build.SERIAL;
-        // ANDROID_ID is used only when Build.SERIAL is null.
-        if (sn != null) {
+        // ANDROID_ID is used when Build.SERIAL is null or, as from Android 8 on, the "unknown"
+        // placeholder.
+        if (sn != null && !sn.equals(Build.UNKNOWN)) {
             return sn;
         }
         return Settings.Secure.getString(cordova.getContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -242,12 +244,14 @@ public class DeviceInfo extends CordovaPlugin {
             e.printStackTrace();
         }
         String ip = null;
-        // The Wi-Fi address comes first; formatIpAddress always returns a string, so the interface
-        // scan below runs only when there is no WifiManager.
+        // The Wi-Fi address comes first; an address of 0 means no Wi-Fi connection, so the interface
+        // scan below runs then, or when there is no WifiManager.
         WifiManager wifiManager = (WifiManager) cordova.getActivity().getApplicationContext ().getSystemService(Context.WIFI_SERVICE);
         if (wifiManager != null) {
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            ip = Formatter.formatIpAddress(wifiInfo.getIpAddress());
+            if (wifiInfo.getIpAddress() != 0) {
+                ip = Formatter.formatIpAddress(wifiInfo.getIpAddress());
+            }
         }
         if ( ip != null ) {
             return ip;

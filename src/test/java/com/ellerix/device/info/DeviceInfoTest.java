@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.ellerix.app.CordovaHost;
@@ -51,13 +51,21 @@ public class DeviceInfoTest {
         shadowOf((WifiManager) host.activity.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         shadowOf(host.activity.getSystemService(TelephonyManager.class)).setLine1Number("0912345678");
         shadowOf(host.activity.getApplication()).grantPermissions(READ_PHONE_STATE);
+        Settings.Secure.putString(host.activity.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3");
 
         PluginResult result = host.exec("DeviceInfo", "getDeviceInfo").next(5000);
         JSONObject info = new JSONObject(result.getMessage());
         assertEquals("192.0.2.7", info.getString("LocalIP"));
-        assertEquals(Build.SERIAL, info.getString("SerialNumber"));
+        // The serial number is the "unknown" placeholder since Android 8, so ANDROID_ID stands in.
+        assertEquals("a1b2c3", info.getString("SerialNumber"));
         assertEquals("0a:1b:2c:3d:4e:5f", info.getString("MacAddress"));
         assertEquals("0912345678", info.getString("PhoneNumber"));
         assertFalse(host.exec("DeviceInfo", "sendSms").handled);
+    }
+
+    @Test
+    public void getDeviceInfoOffWifiTakesTheAddressOfAnInterface() throws Exception {
+        JSONObject info = new JSONObject(host.exec("DeviceInfo", "getDeviceInfo").next(5000).getMessage());
+        assertNotEquals("0.0.0.0", info.optString("LocalIP"));
     }
 }
