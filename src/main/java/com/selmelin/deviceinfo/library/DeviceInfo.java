@@ -22,12 +22,14 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.Reader;
+import java.lang.ref.WeakReference;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Singleton that gathers device, network, SIM and location data, joins it into an '@'-separated
@@ -38,6 +40,11 @@ public class DeviceInfo {
     private static String TAG = "DeviceInfo";
     private final int requestCode;
     private final Context context;
+    /**
+     * The Activity that permission requests need, held weakly so that the singleton does not keep
+     * it after it is destroyed.
+     */
+    private final WeakReference<Activity> activity;
     private final TelephonyManager telephonyManager;
     private final LocationManager locationManager;
     private final a crypto;
@@ -61,15 +68,17 @@ public class DeviceInfo {
         // The same code must be matched in onRequestPermissionsResult so that results for other
         // requests are ignored.
         this.requestCode = 9999;
-        this.context = context;
+        this.context = context.getApplicationContext();
+        this.activity = new WeakReference<>(context instanceof Activity ? (Activity) context : null);
         this.crypto = new a();
-        this.telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
+        this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
     }
 
     /**
      * Double-checked locking relies on the volatile field. Only the first caller's Context is
-     * kept, and later contexts are ignored.
+     * used, through its application context (and weakly, if it is an Activity, for permission
+     * requests), and later contexts are ignored.
      */
     public static DeviceInfo getInstance(Context context) {
         if (instance == null) {
@@ -103,15 +112,15 @@ public class DeviceInfo {
     }
 
     /**
-     * On API 26+ this needs READ_PHONE_STATE and returns null without it. Older levels fall back
-     * to getDeviceId. A null MEID becomes "".
+     * Needs READ_PHONE_STATE and returns null without it. Below API 26 it falls back to
+     * getDeviceId. A null MEID becomes "".
      */
     private String getMeid() {
         String meid = null;
+        if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+            return null;
+        }
         if (android.os.Build.VERSION.SDK_INT >= 26) {
-            if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                return null;
-            }
             meid = telephonyManager.getMeid();
         } else {
             meid = telephonyManager.getDeviceId();
@@ -301,10 +310,11 @@ public class DeviceInfo {
             String wifiMac = getWifiMacFromManager();
             if (!TextUtils.isEmpty(wifiMac)) return wifiMac;
         }
+        Process ifc = null;
         try {
             String cmd = "cat /sys/class/net/wlan0/address";
 
-            Process ifc = Runtime.getRuntime().exec(cmd);
+            ifc = Runtime.getRuntime().exec(cmd);
             InputStreamReader is = new InputStreamReader(ifc.getInputStream());
             LineNumberReader isr = new LineNumberReader(is);
             String line = "";
@@ -317,6 +327,9 @@ public class DeviceInfo {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            // Destroying the process also closes its output stream, which the readers wrap.
+            if (ifc != null) ifc.destroy();
         }
         if (macAddress == null || "".equals(macAddress)) {
             try {
@@ -397,13 +410,13 @@ public class DeviceInfo {
     }
 
     /**
-     * Takes the text after "HWaddr" and drops the final character of the line.
+     * Takes the text after "HWaddr", without the spaces around it.
      */
     private String getMacFromIfconfig() {
         String macSerial = runCommand("busybox ifconfig", "HWaddr");
         if (macSerial == null) return null;
         if (macSerial.length() > 0 && macSerial.contains("HWaddr")) {
-            macSerial = macSerial.substring(macSerial.indexOf("HWaddr") + 6, macSerial.length() - 1);
+            macSerial = macSerial.substring(macSerial.indexOf("HWaddr") + 6).trim();
         }
         return macSerial;
     }
@@ -415,8 +428,9 @@ public class DeviceInfo {
      */
     private String runCommand(String s, String s1) {
         String str = "", line = "";
+        Process pp = null;
         try {
-            Process pp = Runtime.getRuntime().exec(s);
+            pp = Runtime.getRuntime().exec(s);
             InputStreamReader ir = new InputStreamReader(pp.getInputStream());
             BufferedReader input = new BufferedReader(ir);
 
@@ -429,14 +443,17 @@ public class DeviceInfo {
         } catch (Exception ex) {
             line = str;
             ex.printStackTrace();
+        } finally {
+            // Destroying the process also closes its output stream, which the readers wrap.
+            if (pp != null) pp.destroy();
         }
         return line;
     }
 
     /**
      * Needs either location permission. Returns the first non-null last-known fix among enabled
-     * providers, formatted with three decimals. "N"/"E" are fixed prefixes applied whatever the
-     * sign, e.g. "N31.230,E121.473".
+     * providers, formatted with three decimals and a decimal point. "N"/"E" are fixed prefixes
+     * applied whatever the sign, e.g. "N31.230,E121.473".
      */
     private String getLocation() {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
@@ -450,7 +467,7 @@ public class DeviceInfo {
                 if (location != null) {
                     double latitude = location.getLatitude();
                     double longitude = location.getLongitude();
-                    return String.format("N%.3f,E%.3f", latitude, longitude);
+                    return String.format(Locale.US, "N%.3f,E%.3f", latitude, longitude);
                 }
             }
         }
@@ -526,7 +543,8 @@ public class DeviceInfo {
 
     /**
      * Below M, permissions are granted at install time. Otherwise it stops at the first missing
-     * permission and triggers a request, which only happens when the context is an Activity.
+     * permission and triggers a request, which only happens when the first context was an Activity
+     * that is still there.
      */
     public boolean checkPermissions() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -552,18 +570,20 @@ public class DeviceInfo {
     }
 
     private void requestPermissions() {
-        if (context instanceof Activity) {
-            ActivityCompat.requestPermissions((Activity) context, permissions, requestCode);
+        Activity activity = this.activity.get();
+        if (activity != null) {
+            ActivityCompat.requestPermissions(activity, permissions, requestCode);
         }
     }
 
     /**
-     * Returns false for a foreign request code. Any denial re-requests all permissions again, so
-     * repeated denials keep prompting.
+     * Returns false for a foreign request code, and for the empty results of an interrupted
+     * request. A denial re-requests all permissions again while one of them may still be granted,
+     * so repeated denials keep prompting until the user chooses "never ask again".
      */
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (requestCode == this.requestCode) {
-            boolean result = true;
+            boolean result = grantResults.length > 0;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 for (int i = 0; i < grantResults.length; i++) {
                     result = grantResults[i] == PackageManager.PERMISSION_GRANTED;
@@ -573,7 +593,15 @@ public class DeviceInfo {
                 }
             }
             if (!result) {
-                requestPermissions();
+                // Only a permission that shows a rationale may still be granted; one denied with
+                // "never ask again" would be denied again at once, over and over.
+                Activity activity = this.activity.get();
+                for (String permission : permissions) {
+                    if (activity != null && ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
+                        requestPermissions();
+                        break;
+                    }
+                }
                 return false;
             }
             return true;

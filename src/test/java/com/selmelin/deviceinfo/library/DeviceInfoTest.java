@@ -16,6 +16,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.telephony.TelephonyManager;
 
+import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -82,5 +85,37 @@ public class DeviceInfoTest {
         assertTrue(deviceInfo.onRequestPermissionsResult(9999, asked, new int[] {granted, granted, granted}));
         shadowOf(activity.getApplication()).grantPermissions(asked);
         assertTrue(deviceInfo.checkPermissions());
+    }
+
+    @Test
+    public void aPermissionDeniedForGoodIsNotAskedAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DeviceInfo deviceInfo = DeviceInfo.getInstance(activity);
+        deviceInfo.checkPermissions();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, false);
+        assertFalse(deviceInfo.onRequestPermissionsResult(9999, request.requestedPermissions, denied));
+        assertSame(request, shadowOf(activity).getLastRequestedPermission());
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(READ_PHONE_STATE, true);
+        assertFalse(deviceInfo.onRequestPermissionsResult(9999, request.requestedPermissions, denied));
+        assertNotSame(request, shadowOf(activity).getLastRequestedPermission());
+    }
+
+    @Test
+    public void aDestroyedActivityIsNotKept() throws Exception {
+        WeakReference<Activity> destroyed = startAndDestroy();
+        for (int i = 0; i < 50 && destroyed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(destroyed.get());
+    }
+
+    private WeakReference<Activity> startAndDestroy() {
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
+        DeviceInfo.getInstance(controller.get()).checkPermissions();
+        controller.pause().stop().destroy();
+        return new WeakReference<>(controller.get());
     }
 }
