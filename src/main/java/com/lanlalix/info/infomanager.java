@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Locale;
 
 /**
  * Builds the LanlaLix device-info string from Android system values and encodes it through the
@@ -65,8 +66,6 @@ public class infomanager {
         inbuff += "@";
         inbuff += getDeviceType();
         inbuff += "@";
-        // getImei returns null on Android Q and later, and string concatenation writes that as the
-        // text "null".
         inbuff += getImei(con, 0);
         inbuff += "@";
         inbuff += getImei(con, 1);
@@ -257,15 +256,17 @@ public class infomanager {
                 BigDecimal zeroLng = BigDecimal.valueOf(0);
                 // Exactly 0 counts as south or west, because only values strictly greater than
                 // zero get N or E.
+                // The letter gives the sign, so the value is written without it, and always with a
+                // decimal point, as the comma separates latitude from longitude.
                 if(latLng.compareTo(zeroLng) > 0) {
-                    location = "N" + String.format("%.3f", lat);
+                    location = "N" + String.format(Locale.US, "%.3f", lat);
                 }else {
-                    location = "S" + String.format("%.3f", lat);
+                    location = "S" + String.format(Locale.US, "%.3f", Math.abs(lat));
                 }
                 if(lngLng.compareTo(zeroLng) > 0) {
-                    location = location + "," + "E" + String.format("%.3f", lng);
+                    location = location + "," + "E" + String.format(Locale.US, "%.3f", lng);
                 }else {
-                    location = location + "," + "W" + String.format("%.3f", lng);
+                    location = location + "," + "W" + String.format(Locale.US, "%.3f", Math.abs(lng));
                 }
             }
         } catch (Exception e) { }
@@ -314,7 +315,7 @@ public class infomanager {
         String imei = null;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                return imei;
+                return "";
             }
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {

@@ -17,6 +17,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import java.net.InetAddress;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +49,34 @@ public class infomanagerTest {
         assertEquals("N25.033,E121.565", infomanager.getLocation(app));
         assertEquals("13800138000", infomanager.getPhoneNumber(app));
         assertEquals("460001234567890", infomanager.getImsi(app));
-        assertNull(infomanager.getImei(app, 0));
+        assertEquals("", infomanager.getImei(app, 0));
         assertEquals(String.valueOf(Build.VERSION.SDK_INT), infomanager.getVersion());
         assertEquals("", infomanager.getIccid(app));
 
         String info = infomanager.LanlaLix_GetSystemInfo(app);
         byte[] encrypted = Base64.decode(info, Base64.NO_WRAP);
         assertTrue(encrypted.length > 20 && !new String(encrypted).startsWith("5@"));
+    }
+
+    @Test
+    public void getLocationWritesTheHemisphereLettersWithoutSignsInAnyLocale() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(-33.8688);
+        location.setLongitude(-151.2093);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        assertEquals("S33.869,W151.209", infomanager.getLocation(app));
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            location.setLatitude(25.0330);
+            location.setLongitude(121.5654);
+            shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+            assertEquals("N25.033,E121.565", infomanager.getLocation(app));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
