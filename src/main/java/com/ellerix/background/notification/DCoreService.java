@@ -95,7 +95,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
 
         String accountInfo = acc.getString("accountInfo", null);
         // With no stored account info, the listener is told of a -1000 failure, but only if a
-        // client has already bound and set one.
+        // client has already bound and set one. With stored account info, a live connection is kept.
         if(isManualLogin || accountInfo == null) {
             if(!isManualLogin) {
                 try {
@@ -107,7 +107,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
                 }
                 Log.i(TAG, "Login parameter is null");
             }
-        } else {
+        } else if(!isConnectionConnected()) {
             try {
                 _store_loginInfo = new JSONObject(accountInfo);
                 handler.post(asyncLogin);
@@ -232,15 +232,18 @@ public class DCoreService extends Service implements WebSocketDelegate {
         }
         Log.e(TAG, "Call logout from " + src, ex.getCause());
         isClearAccount = true;
-        // isLogouting becomes true only when a task exists to disconnect; with no task, only the
-        // flags are reset.
+        // isLogouting becomes true only when a task exists to disconnect; with no task, a pending
+        // retry is cancelled and the stored account info is removed here.
         isLogouting = false;
         isReconnect = false;
+        handler.removeCallbacks(asyncLogin);
         if(task != null){
             isLogouting = true;
             // The stored account info is removed later, in onConnectionClose, because
             // isClearAccount is set and isReconnect is false.
             task.disconnect(true);
+        }else{
+            PreferenceManager.getDefaultSharedPreferences(this).edit().remove("accountInfo").commit();
         }
     }
 
@@ -261,6 +264,13 @@ public class DCoreService extends Service implements WebSocketDelegate {
                 ex.printStackTrace();
                 _store_loginInfo = null;
             }
+        }
+
+        // The connection and any pending retry end with the service.
+        handler.removeCallbacks(asyncLogin);
+        if(task != null){
+            task.removeDelegate();
+            task.disconnect(true);
         }
 
         if(logger != null){

@@ -176,14 +176,15 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                 return;
             }
 
-            String logString = String.format("login param: %s", loginInfo.toString());
+            // The login info holds the signature, so only its field names are logged.
+            String logString = String.format("login param: %s", loginInfo.names());
             Log.d(TAG, logString);
             logger.log(logString);
 
             /*signatureInfo*/
             if(loginInfo.has("Signature") && loginInfo.get("Signature") instanceof JSONObject){
                 signatureInfo = loginInfo.getJSONObject("Signature");
-                Log.d(TAG, "SignatureInfo: " + signatureInfo.toString());
+                Log.d(TAG, "SignatureInfo: " + signatureInfo.optString("type"));
             }
 
             // Get and check dcore Address.
@@ -199,7 +200,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
             }
 
             String dcoreServerAddress = loginInfo.getString("ServerAddress");
-            Log.i(TAG, "LoginInfo: " + loginInfo.toString());
+            Log.i(TAG, "ServerAddress: " + dcoreServerAddress);
 
             // Check tokenUrl
             String tokenUrl = null;
@@ -248,8 +249,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
             }
 
             // getString throws if "Company" or "Product" is missing. The exception is caught at
-            // the end of this method, so the connection attempt ends without any delegate
-            // callback.
+            // the end of this method, which reports it to the delegate as a login failure.
             String comp = loginInfo.getString("Company");
             String prod = loginInfo.getString("Product");
 
@@ -378,7 +378,11 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
             conn.connectBlocking();
         } catch (JSONException | URISyntaxException e) {
             e.printStackTrace();
+            if(delegate != null){
+                delegate.onLoginFail(new HashMap<String, String>(){{put("SystemMessage", e.getMessage());}});
+            }
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
@@ -643,7 +647,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                     args.put("AC_Token", ACS_TK);
 
                     // TCore Account.
-                    Log.d(TAG, "Receive: " + signatureInfo.toString());
+                    Log.d(TAG, "Receive: " + signatureInfo.optString("type"));
                     // The account is added to the signature arguments only for TCore logins.
                     if ("TCore".equals(loginType) && signatureInfo.has("Account") && signatureInfo.get("Account") instanceof String) {
                         args.put("Account", signatureInfo.getString("Account"));
@@ -652,7 +656,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                     String signature = adaptor.getSignature(args);
 
                     // Only TCore logins report the computed signature back to the delegate.
-                    if ("TCore".equals(loginType) && signature != null) {
+                    if ("TCore".equals(loginType) && signature != null && delegate != null) {
                         delegate.onSignatureUpdated(signature);
                     }
 
@@ -791,12 +795,14 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
             e.printStackTrace();
         }
 
+        // The login command carries the token and the signature, so only its name is logged.
+        String command = "acstk.login".equals(data.optString("c")) ? "acstk.login" : data.toString();
         if(isDebug) {
-            Log.d(TAG, "[" + taskId + "] send command: " + data.toString());
+            Log.d(TAG, "[" + taskId + "] send command: " + command);
         }else{
-            Log.i(TAG, "[" + taskId + "] send command: " + data.toString());
+            Log.i(TAG, "[" + taskId + "] send command: " + command);
         }
-        logger.log("[" + taskId + "] send command: " + data.toString());
+        logger.log("[" + taskId + "] send command: " + command);
 
         byte[] msg = compressMSGPack(data.toString());
         try {
@@ -813,8 +819,8 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
     }
 
     public void disconnect(boolean silent) {
-        // Unsubscribe and logout are sent only while the socket is open. With silent set to true
-        // the delegate is not told about the close.
+        // Unsubscribe and logout are sent, and the socket closed, only while it is open. With
+        // silent set to true only the socket's own close callback tells the delegate.
         if(conn != null && !conn.isClosed()) {
             // Unsubscribe
             try {
@@ -824,6 +830,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
             }
 
             sendLogoutCommand();
+            conn.close();
 
             if(!silent) {
                 if (delegate != null) {

@@ -75,7 +75,7 @@ public class ServiceController extends CordovaPlugin {
                                 if (result.getStatus() == PluginResult.Status.NO_RESULT.ordinal()) {
                                     result.setKeepCallback(true);
                                 }
-                                self.loginCallback.sendPluginResult(result);
+                                callbackContext.sendPluginResult(result);
                                 break;
                             }
                             case "logout": {
@@ -253,13 +253,15 @@ public class ServiceController extends CordovaPlugin {
     private PluginResult logout() {
         Log.i(TAG, "Call service logout");
         boolean isConnected = this.isConnected();
-        // Nothing is sent when the service is not connected. The logout callback then stays
-        // pending until a connection close or the next startService.
-        if (isConnected) {
+        // Nothing is sent while no binder is held. When the service is not connected, the logout
+        // callback stays pending until a connection close or the next startService.
+        if (dcoreService != null) {
             try {
                 dcoreService.logout();
             } catch (RemoteException e) {
                 e.printStackTrace();
+                logoutCallback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, e.getMessage()));
+                logoutCallback = null;
             }
         }
 
@@ -284,6 +286,7 @@ public class ServiceController extends CordovaPlugin {
     @Override
     public void onDestroy() {
         Log.d(TAG, "cordova plugin is destroyed");
+        unBindService();
         super.onDestroy();
         Intent in = new Intent();
         // Tells listeners in the app, by plain action name, that the plugin is going away.
@@ -296,7 +299,7 @@ public class ServiceController extends CordovaPlugin {
     }
 
     /**
-     * Reports whether a running service has the class name "background.notification.DCoreService".
+     * Reports whether a running service has DCoreService's class name.
      * A missing manager or service list counts as not running.
      */
     private boolean isServiceRunning() {
@@ -317,7 +320,7 @@ public class ServiceController extends CordovaPlugin {
         } else {
             result = false;
             for (ActivityManager.RunningServiceInfo service : services) {
-                if ("background.notification.DCoreService".equals(service.service.getClassName())) {
+                if (DCoreService.class.getName().equals(service.service.getClassName())) {
                     result = true;
                     break;
                 }
@@ -381,7 +384,11 @@ public class ServiceController extends CordovaPlugin {
         Exception e = new Exception("Unbind service");
         Log.i(TAG, e.getMessage(), e.getCause());
 
-        this.cordova.getActivity().unbindService(serviceConn);
+        // Only a held binder is released; the next start binds again.
+        if (dcoreService != null) {
+            this.cordova.getActivity().unbindService(serviceConn);
+            dcoreService = null;
+        }
     }
 
     @SuppressLint("HardwareIds")
@@ -411,6 +418,7 @@ public class ServiceController extends CordovaPlugin {
                 this.dcoreService.setLoggerServer(this.loggerServer);
             }
 
+            handler.removeCallbacks(loginRunnable);
             loginRunnable = null;
             loginRunnable = () -> {
                 try {
@@ -418,6 +426,7 @@ public class ServiceController extends CordovaPlugin {
                     dcoreService.login(loginParams.toString());
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    answerLoginError(e);
                 }
                 loginRunnable = null;
             };
@@ -428,6 +437,17 @@ public class ServiceController extends CordovaPlugin {
             handler.post(loginRunnable);
         } catch (JSONException | RemoteException e) {
             e.printStackTrace();
+            answerLoginError(e);
+        }
+    }
+
+    /**
+     * Answers the kept login callback when the login cannot be sent to the service.
+     */
+    private void answerLoginError(Exception e) {
+        if (loginCallback != null) {
+            loginCallback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
+            loginCallback = null;
         }
     }
 
@@ -491,7 +511,7 @@ public class ServiceController extends CordovaPlugin {
                 dcoreService.setListener(new IDCoreListener.Stub() {
                     @Override
                     public void updateSignature(final String signature) {
-                        Log.i(TAG, signature);
+                        Log.i(TAG, "Signature updated");
                         if (signatureUpdatedCallback != null) {
                             signatureUpdatedCallback.sendPluginResult(new PluginResult(PluginResult.Status.OK, signature));
                         }

@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.ellerix.app.CordovaHost;
 
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DCoreServiceTest {
@@ -48,6 +50,10 @@ public class DCoreServiceTest {
 
     private long logins() {
         return push.server.received().stream().filter(c -> c.contains("acstk.login")).count();
+    }
+
+    private static long logged(String text) {
+        return ShadowLog.getLogsForTag("DCoreService").stream().filter(l -> l.msg.contains(text)).count();
     }
 
     private static void idleFor(long millis) {
@@ -80,6 +86,26 @@ public class DCoreServiceTest {
         assertEquals(1, logins());
         idleFor(200);
         assertTrue(CordovaHost.waitFor(() -> push.service.isConnectionConnected() && logins() == 2, 5000));
+    }
+
+    @Test
+    public void logoutWhileALoginIsPendingStaysLoggedOut() throws Exception {
+        login("TAC");
+        push.server.drop();
+        assertTrue(CordovaHost.waitFor(() -> logged("try again after 3s") == 1, 5000));
+        push.host.exec("ServiceController", "logout");
+        assertTrue(CordovaHost.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(push.app).getString("accountInfo", null) == null, 5000));
+        idleFor(3100);
+        assertEquals(1, logged("Send login command."));
+    }
+
+    @Test
+    public void destroyedServiceClosesItsConnection() throws Exception {
+        login("TAC");
+        push.service.onDestroy();
+        assertTrue(CordovaHost.waitFor(() -> push.server.openConnections() == 0 && !push.service.isConnectionConnected(), 5000));
+        idleFor(3100);
+        assertEquals(1, logged("Send login command."));
     }
 
     @Test

@@ -7,15 +7,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.ellerix.app.CordovaHost;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -26,6 +32,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceControllerTest {
@@ -93,6 +100,51 @@ public class ServiceControllerTest {
         info.getJSONObject("Signature").put("type", "Fax");
         assertEquals(-1000, new JSONObject(error(other.login(info)).getMessage()).getInt("Code"));
         other.stop();
+    }
+
+    @Test
+    public void loginsThatCannotStartAnswerAnError() throws Exception {
+        CordovaHost.Call notJson = push.host.exec("ServiceController", "login", "");
+        push.deliverStart();
+        assertEquals(PluginResult.Status.JSON_EXCEPTION.ordinal(), notJson.next(10000).getStatus());
+
+        JSONObject noCompany = push.loginInfo("TAC");
+        noCompany.remove("Company");
+        assertEquals(-1000, new JSONObject(error(push.login(noCompany)).getMessage()).getInt("Code"));
+
+        HttpServer noContent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        noContent.createContext("/", exchange -> exchange.sendResponseHeaders(204, -1));
+        noContent.start();
+        JSONObject info = push.loginInfo("TAC").put("TokenUrl", "http://127.0.0.1:" + noContent.getAddress().getPort() + "/api");
+        assertEquals(-1000, new JSONObject(error(push.login(info)).getMessage()).getInt("Code"));
+        noContent.stop(0);
+    }
+
+    @Test
+    public void loginWhileTheServiceRunsRestartsIt() throws Exception {
+        ok(push.login(push.loginInfo("TAC")));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = new ComponentName(push.app, DCoreService.class);
+        shadowOf((ActivityManager) push.app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
+        CordovaHost.Call again = push.login(push.loginInfo("TAC"));
+        assertTrue(CordovaHost.waitFor(() -> push.server.openConnections() == 0, 5000));
+        assertEquals(DCoreService.class.getName(), shadowOf(push.app).getNextStoppedService().getComponent().getClassName());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        ok(again);
+    }
+
+    @Test
+    public void loginKeepsItsSignatureDataOutOfTheLogs() throws Exception {
+        push.host.exec("ServiceController", "setLoggerServer", push.server.loggerUrl()).next(5000);
+        CordovaHost.Call updated = push.host.exec("ServiceController", "registerSignatureUpdated");
+        JSONObject info = push.loginInfo("TCore");
+        info.getJSONObject("Signature").getJSONObject("Args").put("pin", "pin-4711");
+        ok(push.login(info));
+        String signature = updated.next(5000).getStrMessage();
+        assertTrue(CordovaHost.waitFor(() -> push.server.loggerLines().stream().anyMatch(l -> l.get("message").contains("\"sub\"")), 5000));
+        String logs = ShadowLog.getLogs().stream().map(l -> l.msg).collect(Collectors.joining("\n")) + push.server.loggerLines();
+        assertFalse(logs.contains("pin-4711"));
+        assertFalse(logs.contains(signature));
     }
 
     @Test

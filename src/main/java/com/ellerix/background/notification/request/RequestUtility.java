@@ -22,10 +22,14 @@ public class RequestUtility {
     private final boolean ENABLE_LOG = true;
     /**
      * Reads the stream to its end in 4 KB chunks and returns an empty array when the stream has no
-     * bytes; the stream is not closed here.
+     * bytes or is null, as the error stream is for a code below 400 or an error without a body;
+     * the stream is not closed here.
      */
     private byte[] streamtoByte(InputStream stream) throws IOException {
         ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
+        if (stream == null) {
+            return byteBuffer.toByteArray();
+        }
         int bufferSize = 1024*4;
         byte[] buffer = new byte[bufferSize];
         int len;
@@ -60,7 +64,8 @@ public class RequestUtility {
         }
         byte[] parameterData = param.toString().getBytes(StandardCharsets.UTF_8);
         if (ENABLE_LOG ) {
-            Log.i(TAG, "Parameter: "+param.toString());
+            // Values may hold signatures and tokens, so only the names are logged.
+            Log.i(TAG, "Parameter: "+(parameter != null ? parameter.keySet() : "none"));
         }
         HttpsURLConnection httpsConn = null;
         HttpURLConnection httpConn = null;
