@@ -27,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class DCoreServiceTest {
@@ -50,10 +49,6 @@ public class DCoreServiceTest {
 
     private long logins() {
         return push.server.received().stream().filter(c -> c.contains("acstk.login")).count();
-    }
-
-    private static long logged(String text) {
-        return ShadowLog.getLogsForTag("DCoreService").stream().filter(l -> l.msg.contains(text)).count();
     }
 
     private static void idleFor(long millis) {
@@ -90,13 +85,16 @@ public class DCoreServiceTest {
 
     @Test
     public void logoutWhileALoginIsPendingStaysLoggedOut() throws Exception {
+        CordovaHost.Call disconnected = push.host.exec("ServiceController", "registerDisconnected");
         login("TAC");
         push.server.drop();
-        assertTrue(CordovaHost.waitFor(() -> logged("try again after 3s") == 1, 5000));
+        disconnected.next(5000);
+        Thread.sleep(300);
         push.host.exec("ServiceController", "logout");
         assertTrue(CordovaHost.waitFor(() -> PreferenceManager.getDefaultSharedPreferences(push.app).getString("accountInfo", null) == null, 5000));
         idleFor(3100);
-        assertEquals(1, logged("Send login command."));
+        Thread.sleep(1000);
+        assertEquals(1, logins());
     }
 
     @Test
@@ -104,8 +102,10 @@ public class DCoreServiceTest {
         login("TAC");
         push.service.onDestroy();
         assertTrue(CordovaHost.waitFor(() -> push.server.openConnections() == 0 && !push.service.isConnectionConnected(), 5000));
+        Thread.sleep(300);
         idleFor(3100);
-        assertEquals(1, logged("Send login command."));
+        Thread.sleep(1000);
+        assertEquals(1, logins());
     }
 
     @Test
