@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.ellerix.background.notification.request.RequestUtility;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -84,21 +82,13 @@ public class CloudLogger {
             return;
         }
         final HashMap<String, String> params = new HashMap<>();
-        params.put("project", encode(project));
-        params.put("account", encode(account));
+        params.put("project", project == null ? "" : project);
+        params.put("account", account == null ? "" : account);
         params.put("level", level);
-        params.put("message", encode(message));
+        params.put("message", message);
         sender.execute(() -> request.sendPost(server, params));
         if (!flag) {
             sender.shutdown();
-        }
-    }
-
-    private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
         }
     }
 }

@@ -176,7 +176,7 @@ public class ServiceControllerTest {
 
         push.awaitSubscribed();
         push.server.push(PushHost.APP, "alice", "Price reached", "{\"id\":2}");
-        assertTrue(CordovaHost.waitFor(() -> notifications().size() == 2, 5000));
+        assertTrue(CordovaHost.waitFor(() -> notifications().size() == 2 && push.server.undelivered(PushHost.APP, "alice") == 0, 5000));
         push.server.push(PushHost.APP, "alice", null, null);
         assertTrue(CordovaHost.waitFor(() -> badges().size() == 3, 5000));
         assertEquals(2, notifications().size());
@@ -196,7 +196,7 @@ public class ServiceControllerTest {
         ok(push.login(push.loginInfo("TAC")));
         push.awaitSubscribed();
         push.server.push(PushHost.APP, "alice", "hello", "{}");
-        assertTrue(CordovaHost.waitFor(() -> notifications().size() == 1, 5000));
+        assertTrue(CordovaHost.waitFor(() -> notifications().size() == 1 && badges().size() == 1, 5000));
 
         assertEquals(PluginResult.Status.OK.ordinal(), push.host.exec("ServiceController", "setBadge", 4).next(5000).getStatus());
         assertEquals(4, badges().get(badges().size() - 1).getIntExtra("badge_count", -1));
@@ -220,14 +220,14 @@ public class ServiceControllerTest {
     @Test
     public void loggerSendsLinesWithProjectAndAccount() throws Exception {
         ok(push.login(push.loginInfo("TCore")));
-        push.host.exec("ServiceController", "setProject", "proj").next(5000);
+        push.host.exec("ServiceController", "setProject", "proj & co+1").next(5000);
         push.host.exec("ServiceController", "setLoggerServer", push.server.loggerUrl()).next(5000);
         assertTrue(shadowOf(push.app).getBroadcastIntents().stream().anyMatch(i -> "startReceiver".equals(i.getAction())));
-        assertEquals("proj", PreferenceManager.getDefaultSharedPreferences(push.app).getString("project", null));
+        assertEquals("proj & co+1", PreferenceManager.getDefaultSharedPreferences(push.app).getString("project", null));
 
         push.awaitSubscribed();
         push.server.push(PushHost.APP, "alice", "logged", null);
         assertTrue(CordovaHost.waitFor(() -> push.server.loggerLines().stream()
-                .anyMatch(l -> "proj".equals(l.get("project")) && "alice".equals(l.get("account")) && l.get("message").contains("logged")), 5000));
+                .anyMatch(l -> "proj & co+1".equals(l.get("project")) && "alice".equals(l.get("account")) && l.get("message").contains("logged")), 5000));
     }
 }

@@ -6,8 +6,6 @@ import com.ellerix.background.notification.request.RequestUtility;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -40,8 +38,8 @@ public abstract class Adaptor {
      */
     public String getACS_TK(String company, String product) {
         HashMap<String, String> params = new HashMap<>();
-        params.put("Company", encode(company));
-        params.put("Product", encode(product));
+        params.put("Company", company);
+        params.put("Product", product);
         JSONObject answer = post(tokenUrl, params);
         return answer != null && answer.has("ACSTK") ? answer.optString("ACSTK") : null;
     }
@@ -54,7 +52,7 @@ public abstract class Adaptor {
         Iterator<String> keys = args.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            params.put(key, encode(args.optString(key)));
+            params.put(key, args.optString(key));
         }
         JSONObject answer = post(signatureInfo.optString("Url", null), params);
         return answer != null && answer.has("sig") ? answer.optString("sig") : null;
@@ -106,14 +104,6 @@ public abstract class Adaptor {
         } catch (JSONException e) {
             Log.e(TAG, "Invalid answer: " + e.getMessage());
             return null;
-        }
-    }
-
-    private static String encode(String value) {
-        try {
-            return value == null ? "" : URLEncoder.encode(value, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            return "";
         }
     }
 }

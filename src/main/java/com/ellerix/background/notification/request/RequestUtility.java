@@ -6,8 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -38,6 +40,14 @@ public class RequestUtility {
         }
         return byteBuffer.toByteArray();
     }
+    /** URL-encodes a form key or value in UTF-8. */
+    private String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
     public RequestUtility.Response sendPost(String url) {
         return sendPost(url,null);
     }
@@ -47,7 +57,7 @@ public class RequestUtility {
             ssl =true;
         }
         // Pairs are joined as key=value with "&" between them in the HashMap's iteration order,
-        // which is unspecified, and values are appended as they are; {"a":"1","b":"2"} gives
+        // which is unspecified, each URL-encoded in UTF-8; {"a":"1","b":"2"} gives
         // "a=1&b=2" or "b=2&a=1". A null map sends an empty body.
         StringBuilder param = new StringBuilder();
         if (parameter != null) {
@@ -56,9 +66,9 @@ public class RequestUtility {
                 if (first == false) {
                     param.append("&");
                 }
-                param.append(key);
+                param.append(encode(key));
                 param.append("=");
-                param.append(parameter.get(key));
+                param.append(encode(String.valueOf(parameter.get(key))));
                 first = false;
             }
         }
