@@ -819,8 +819,8 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
     }
 
     public void disconnect(boolean silent) {
-        // Unsubscribe and logout are sent, and the socket closed, only while it is open. With
-        // silent set to true only the socket's own close callback tells the delegate.
+        // Unsubscribe and logout are sent only while the socket is open. With silent set to true
+        // the delegate is not told about the close.
         if(conn != null && !conn.isClosed()) {
             // Unsubscribe
             try {
@@ -830,7 +830,6 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
             }
 
             sendLogoutCommand();
-            conn.close();
 
             if(!silent) {
                 if (delegate != null) {

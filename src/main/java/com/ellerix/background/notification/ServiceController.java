@@ -446,8 +446,9 @@ public class ServiceController extends CordovaPlugin {
      */
     private void answerLoginError(Exception e) {
         if (loginCallback != null) {
-            loginCallback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
+            CallbackContext callback = loginCallback;
             loginCallback = null;
+            callback.sendPluginResult(new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage()));
         }
     }
 
@@ -521,10 +522,12 @@ public class ServiceController extends CordovaPlugin {
                     public void onLoginSuccess(final int code, final String message, final String host, final String token) {
                         Log.i(TAG, "Service connection is login success: " + message);
 
-                        // The login callback is one-shot and is cleared once answered. A later
-                        // event does not reach it.
+                        // The login callback is one-shot: it is cleared before it is answered, so a
+                        // login that the answer starts keeps its own callback.
                         if (loginCallback != null) {
-                            loginCallback.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JSONObject() {{
+                            CallbackContext callback = loginCallback;
+                            loginCallback = null;
+                            callback.sendPluginResult(new PluginResult(PluginResult.Status.OK, new JSONObject() {{
                                 try {
                                     put("Code", code);
                                 } catch (JSONException e) {
@@ -541,7 +544,6 @@ public class ServiceController extends CordovaPlugin {
                                     e.printStackTrace();
                                 }
                             }}));
-                            loginCallback = null;
                         }
 
                         // Ready is reported once with host and token, then the callback is dropped
@@ -563,7 +565,9 @@ public class ServiceController extends CordovaPlugin {
                     public void onLoginFail(final int code, final String message) {
                         Log.i(TAG, "Service connection is login fail: " + message);
                         if (loginCallback != null) {
-                            loginCallback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, new JSONObject() {{
+                            CallbackContext callback = loginCallback;
+                            loginCallback = null;
+                            callback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, new JSONObject() {{
                                 try {
                                     put("Code", code);
                                 } catch (JSONException e) {
@@ -575,7 +579,6 @@ public class ServiceController extends CordovaPlugin {
                                     e.printStackTrace();
                                 }
                             }}));
-                            loginCallback = null;
                         }
 
                         // A disconnect is delivered with OK status and carries the failure code
@@ -601,7 +604,9 @@ public class ServiceController extends CordovaPlugin {
                     public void onConnectionClose(final int code, final String message) {
                         Log.i(TAG, "Service connection is closed: " + message);
                         if (loginCallback != null) {
-                            loginCallback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, new JSONObject() {{
+                            CallbackContext callback = loginCallback;
+                            loginCallback = null;
+                            callback.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, new JSONObject() {{
                                 try {
                                     put("Code", code);
                                 } catch (JSONException e) {
@@ -613,7 +618,6 @@ public class ServiceController extends CordovaPlugin {
                                     e.printStackTrace();
                                 }
                             }}));
-                            loginCallback = null;
                         }
 
                         if (disconnectCallback != null) {

@@ -22,6 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -65,7 +66,8 @@ public class ServiceControllerTest {
     }
 
     private List<Intent> badges() {
-        return shadowOf(push.app).getBroadcastIntents().stream()
+        // A copy, as the service adds broadcasts from its socket thread.
+        return new ArrayList<>(shadowOf(push.app).getBroadcastIntents()).stream()
                 .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).collect(Collectors.toList());
     }
 
@@ -162,9 +164,8 @@ public class ServiceControllerTest {
         assertNotNull(storedAccountInfo());
         JSONObject logout = ok(push.host.exec("ServiceController", "logout"));
         assertEquals("Logout success", logout.getString("Message"));
-        String sent = String.join("\n", push.server.received());
-        assertTrue(sent.contains("\"unsub\"") && sent.contains("\"logout\""));
-        assertTrue(CordovaHost.waitFor(() -> push.server.openConnections() == 0 && storedAccountInfo() == null, 5000));
+        assertTrue(CordovaHost.waitFor(() -> String.join("\n", push.server.received()).contains("\"unsub\"")
+                && String.join("\n", push.server.received()).contains("\"logout\"") && push.server.openConnections() == 0 && storedAccountInfo() == null, 5000));
     }
 
     @Test
@@ -222,7 +223,7 @@ public class ServiceControllerTest {
         ok(push.login(push.loginInfo("TCore")));
         push.host.exec("ServiceController", "setProject", "proj & co+1").next(5000);
         push.host.exec("ServiceController", "setLoggerServer", push.server.loggerUrl()).next(5000);
-        assertTrue(shadowOf(push.app).getBroadcastIntents().stream().anyMatch(i -> "startReceiver".equals(i.getAction())));
+        assertTrue(new ArrayList<>(shadowOf(push.app).getBroadcastIntents()).stream().anyMatch(i -> "startReceiver".equals(i.getAction())));
         assertEquals("proj & co+1", PreferenceManager.getDefaultSharedPreferences(push.app).getString("project", null));
 
         push.awaitSubscribed();
