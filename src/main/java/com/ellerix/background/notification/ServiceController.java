@@ -252,7 +252,6 @@ public class ServiceController extends CordovaPlugin {
 
     private PluginResult logout() {
         Log.i(TAG, "Call service logout");
-        boolean isConnected = this.isConnected();
         // Nothing is sent while no binder is held. When the service is not connected, the logout
         // callback stays pending until a connection close or the next startService.
         if (dcoreService != null) {

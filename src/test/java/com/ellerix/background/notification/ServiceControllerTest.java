@@ -164,8 +164,10 @@ public class ServiceControllerTest {
         assertNotNull(storedAccountInfo());
         JSONObject logout = ok(push.host.exec("ServiceController", "logout"));
         assertEquals("Logout success", logout.getString("Message"));
-        assertTrue(CordovaHost.waitFor(() -> String.join("\n", push.server.received()).contains("\"unsub\"")
-                && String.join("\n", push.server.received()).contains("\"logout\"") && push.server.openConnections() == 0 && storedAccountInfo() == null, 5000));
+        assertTrue(CordovaHost.waitFor(() -> {
+            String sent = String.join("\n", push.server.received());
+            return sent.contains("\"unsub\"") && sent.contains("\"logout\"") && push.server.openConnections() == 0 && storedAccountInfo() == null;
+        }, 5000));
     }
 
     @Test
