@@ -407,7 +407,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
 
     @SuppressLint("ApplySharedPref")
     @Override
-    public void onLoginSuccess(String accountName, String accountId){
+    public void onLoginSuccess(String host, String token){
         // Cancels pending retries so no extra login starts once this one succeeds.
         this.handler.removeCallbacks(asyncLogin);
         isLogining = false;
@@ -431,7 +431,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
 
                 if(dcoreListener != null){
                     try {
-                        dcoreListener.onLoginSuccess(0, "登入成功", accountName, accountId);
+                        dcoreListener.onLoginSuccess(0, "登入成功", host, token);
                     } catch (RemoteException ex){
                         ex.printStackTrace();
                     }
@@ -473,8 +473,8 @@ public class DCoreService extends Service implements WebSocketDelegate {
     }
 
     @Override
-    public void onReceiveMessage(String message, JSONObject args, int badge){
-        createNotification(message, args);
+    public void onReceiveMessage(String message, JSONObject userInfo, int badge){
+        createNotification(message, userInfo);
         setBadge(this, badge);
     }
 

@@ -11,7 +11,7 @@ import android.os.RemoteException;
 public interface IDCoreListener extends android.os.IInterface {
     void updateSignature(String signature) throws RemoteException;
 
-    void onLoginSuccess(int code, String errorString, String name, String id) throws RemoteException;
+    void onLoginSuccess(int code, String message, String host, String token) throws RemoteException;
 
     void onLoginFail(int errno, String msg) throws RemoteException;
 
@@ -35,7 +35,7 @@ public interface IDCoreListener extends android.os.IInterface {
         }
 
         @Override
-        public void onLoginSuccess(int code, String errorString, String name, String id) throws RemoteException {
+        public void onLoginSuccess(int code, String message, String host, String token) throws RemoteException {
         }
 
         @Override
@@ -191,18 +191,18 @@ public interface IDCoreListener extends android.os.IInterface {
             }
 
             @Override
-            public void onLoginSuccess(int code, String errorString, String name, String id) throws RemoteException {
+            public void onLoginSuccess(int code, String message, String host, String token) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(code);
-                    data.writeString(errorString);
-                    data.writeString(name);
-                    data.writeString(id);
+                    data.writeString(message);
+                    data.writeString(host);
+                    data.writeString(token);
                     boolean status = mRemote.transact(Stub.TRANSACTION_onLoginSuccess, data, reply, 0);
                     if (!status && getDefaultImpl() != null) {
-                        getDefaultImpl().onLoginSuccess(code, errorString, name, id);
+                        getDefaultImpl().onLoginSuccess(code, message, host, token);
                         return;
                     }
                     reply.readException();

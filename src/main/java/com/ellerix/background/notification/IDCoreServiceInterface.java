@@ -8,13 +8,13 @@ import android.os.RemoteException;
 
 public interface IDCoreServiceInterface extends IInterface
 {
-    void login(String s) throws RemoteException;
+    void login(String loginInfo) throws RemoteException;
     void logout() throws RemoteException;
     boolean isConnected() throws RemoteException;
-    void setProject(String s) throws RemoteException;
-    void setLoggerServer(String s) throws RemoteException;
-    void setForegroundStatus(boolean b) throws RemoteException;
-    void setListener(IDCoreListener iDCoreListener) throws RemoteException;
+    void setProject(String project) throws RemoteException;
+    void setLoggerServer(String server) throws RemoteException;
+    void setForegroundStatus(boolean active) throws RemoteException;
+    void setListener(IDCoreListener listener) throws RemoteException;
 
     public abstract static class Stub extends Binder implements IDCoreServiceInterface
     {
@@ -34,7 +34,7 @@ public interface IDCoreServiceInterface extends IInterface
         public Stub() {
             // Registering under the descriptor lets queryLocalInterface return this object to
             // callers in the same process, so they skip parceling.
-            this.attachInterface((IInterface)this, "com.ellerix.background.notification.IDCoreServiceInterface");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -45,7 +45,7 @@ public interface IDCoreServiceInterface extends IInterface
             if (binder == null) {
                 return null;
             }
-            final IInterface queryLocalInterface = binder.queryLocalInterface("com.ellerix.background.notification.IDCoreServiceInterface");
+            final IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface != null && queryLocalInterface instanceof IDCoreServiceInterface) {
                 return (IDCoreServiceInterface)queryLocalInterface;
             }
@@ -58,57 +58,57 @@ public interface IDCoreServiceInterface extends IInterface
          */
         public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {
             // INTERFACE_TRANSACTION: caller asks for the interface descriptor
-            if (code == 1598968902) {
-                reply.writeString("com.ellerix.background.notification.IDCoreServiceInterface");
+            if (code == INTERFACE_TRANSACTION) {
+                reply.writeString(DESCRIPTOR);
                 return true;
             }
             switch (code) {
                 default: {
                     return super.onTransact(code, data, reply, flags);
                 }
-                case 7: {
+                case TRANSACTION_setListener: {
                     // setListener is one-way: the caller passes no reply parcel, so nothing is
                     // written back, not even writeNoException.
-                    data.enforceInterface("com.ellerix.background.notification.IDCoreServiceInterface");
+                    data.enforceInterface(DESCRIPTOR);
                     // A null binder from the parcel becomes a null listener, so the implementation
                     // must accept null.
                     this.setListener(IDCoreListener.Stub.asInterface(data.readStrongBinder()));
                     return true;
                 }
-                case 6: {
-                    data.enforceInterface("com.ellerix.background.notification.IDCoreServiceInterface");
+                case TRANSACTION_setForegroundStatus: {
+                    data.enforceInterface(DESCRIPTOR);
                     // Booleans cross as an int, and any nonzero value is true.
                     this.setForegroundStatus(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 5: {
-                    data.enforceInterface("com.ellerix.background.notification.IDCoreServiceInterface");
+                case TRANSACTION_setLoggerServer: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.setLoggerServer(data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 4: {
-                    data.enforceInterface("com.ellerix.background.notification.IDCoreServiceInterface");
+                case TRANSACTION_setProject: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.setProject(data.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 3: {
-                    data.enforceInterface("com.ellerix.background.notification.IDCoreServiceInterface");
+                case TRANSACTION_isConnected: {
+                    data.enforceInterface(DESCRIPTOR);
                     final boolean connected = this.isConnected();
                     reply.writeNoException();
-                    reply.writeInt((int)(connected ? 1 : 0));
+                    reply.writeInt(connected ? 1 : 0);
                     return true;
                 }
-                case 2: {
-                    data.enforceInterface("com.ellerix.background.notification.IDCoreServiceInterface");
+                case TRANSACTION_logout: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.logout();
                     reply.writeNoException();
                     return true;
                 }
-                case 1: {
-                    data.enforceInterface("com.ellerix.background.notification.IDCoreServiceInterface");
+                case TRANSACTION_login: {
+                    data.enforceInterface(DESCRIPTOR);
                     this.login(data.readString());
                     reply.writeNoException();
                     return true;
@@ -133,7 +133,7 @@ public interface IDCoreServiceInterface extends IInterface
         }
 
         public IBinder asBinder() {
-            return (IBinder)this;
+            return this;
         }
 
         private static class Proxy implements IDCoreServiceInterface
@@ -154,17 +154,17 @@ public interface IDCoreServiceInterface extends IInterface
             }
 
             @Override
-            public void login(final String s) throws RemoteException {
+            public void login(final String loginInfo) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ellerix.background.notification.IDCoreServiceInterface");
-                    data.writeString(s);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(loginInfo);
                     // When transact returns false and a default implementation is set, the call
                     // goes to that local object instead. Without one, execution continues to
                     // readException.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().login(s);
+                    if (!this.mRemote.transact(TRANSACTION_login, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().login(loginInfo);
                         return;
                     }
                     // This rethrows on the caller's side an exception the remote side wrote into
@@ -184,8 +184,8 @@ public interface IDCoreServiceInterface extends IInterface
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ellerix.background.notification.IDCoreServiceInterface");
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(TRANSACTION_logout, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         Stub.getDefaultImpl().logout();
                         return;
                     }
@@ -204,8 +204,8 @@ public interface IDCoreServiceInterface extends IInterface
                 // This stays false unless a reply is read whose int is nonzero.
                 boolean connected = false;
                 try {
-                    data.writeInterfaceToken("com.ellerix.background.notification.IDCoreServiceInterface");
-                    if (!this.mRemote.transact(3, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(TRANSACTION_isConnected, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().isConnected();
                     }
                     reply.readException();
@@ -221,14 +221,14 @@ public interface IDCoreServiceInterface extends IInterface
             }
 
             @Override
-            public void setProject(final String s) throws RemoteException {
+            public void setProject(final String project) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ellerix.background.notification.IDCoreServiceInterface");
-                    data.writeString(s);
-                    if (!this.mRemote.transact(4, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setProject(s);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(project);
+                    if (!this.mRemote.transact(TRANSACTION_setProject, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setProject(project);
                         return;
                     }
                     reply.readException();
@@ -240,14 +240,14 @@ public interface IDCoreServiceInterface extends IInterface
             }
 
             @Override
-            public void setLoggerServer(final String s) throws RemoteException {
+            public void setLoggerServer(final String server) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ellerix.background.notification.IDCoreServiceInterface");
-                    data.writeString(s);
-                    if (!this.mRemote.transact(5, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setLoggerServer(s);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(server);
+                    if (!this.mRemote.transact(TRANSACTION_setLoggerServer, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setLoggerServer(server);
                         return;
                     }
                     reply.readException();
@@ -259,15 +259,15 @@ public interface IDCoreServiceInterface extends IInterface
             }
 
             @Override
-            public void setForegroundStatus(final boolean b) throws RemoteException {
+            public void setForegroundStatus(final boolean active) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ellerix.background.notification.IDCoreServiceInterface");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // This is encoded as 1 or 0 to match the readInt() != 0 check in onTransact.
-                    data.writeInt((int)(b ? 1 : 0));
-                    if (!this.mRemote.transact(6, data, reply, 0) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setForegroundStatus(b);
+                    data.writeInt(active ? 1 : 0);
+                    if (!this.mRemote.transact(TRANSACTION_setForegroundStatus, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setForegroundStatus(active);
                         return;
                     }
                     reply.readException();
@@ -279,21 +279,21 @@ public interface IDCoreServiceInterface extends IInterface
             }
 
             @Override
-            public void setListener(final IDCoreListener idCoreListener) throws RemoteException {
+            public void setListener(final IDCoreListener listener) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.ellerix.background.notification.IDCoreServiceInterface");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     IBinder binder;
-                    if (idCoreListener != null) {
-                        binder = idCoreListener.asBinder();
+                    if (listener != null) {
+                        binder = listener.asBinder();
                     }
                     else {
                         binder = null;
                     }
                     data.writeStrongBinder(binder);
                     // one-way call: no reply parcel
-                    if (!this.mRemote.transact(7, data, null, 1) && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().setListener(idCoreListener);
+                    if (!this.mRemote.transact(TRANSACTION_setListener, data, null, 1) && Stub.getDefaultImpl() != null) {
+                        Stub.getDefaultImpl().setListener(listener);
                     }
                 }
                 finally {
@@ -302,7 +302,7 @@ public interface IDCoreServiceInterface extends IInterface
             }
 
             public String getInterfaceDescriptor() {
-                return "com.ellerix.background.notification.IDCoreServiceInterface";
+                return DESCRIPTOR;
             }
         }
     }
@@ -314,7 +314,7 @@ public interface IDCoreServiceInterface extends IInterface
     class Default implements IDCoreServiceInterface
     {
         @Override
-        public void login(String s) throws RemoteException {
+        public void login(String loginInfo) throws RemoteException {
 
         }
 
@@ -329,22 +329,22 @@ public interface IDCoreServiceInterface extends IInterface
         }
 
         @Override
-        public void setProject(String s) throws RemoteException {
+        public void setProject(String project) throws RemoteException {
 
         }
 
         @Override
-        public void setLoggerServer(String s) throws RemoteException {
+        public void setLoggerServer(String server) throws RemoteException {
 
         }
 
         @Override
-        public void setForegroundStatus(boolean b) throws RemoteException {
+        public void setForegroundStatus(boolean active) throws RemoteException {
 
         }
 
         @Override
-        public void setListener(IDCoreListener iDCoreListener) throws RemoteException {
+        public void setListener(IDCoreListener listener) throws RemoteException {
 
         }
 

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  */
 public interface WebSocketDelegate {
     // 赋予根据信息解析消息的能力
-    void onReceiveMessage(String event, JSONObject message, int messageId);
+    void onReceiveMessage(String message, JSONObject userInfo, int badge);
     /**
      * 接收到错误，需要通知外部
      * @param error 错误信息
