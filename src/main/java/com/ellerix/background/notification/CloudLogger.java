@@ -24,7 +24,7 @@ public class CloudLogger {
      * Cleared when the service shuts down: the sending thread then posts the lines it holds, the
      * next one included, and ends.
      */
-    private boolean flag = true;
+    private boolean running = true;
 
     public interface LoggerListener {
         void onLoggerReady();
@@ -62,8 +62,8 @@ public class CloudLogger {
         }
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setRunning(boolean running) {
+        this.running = running;
     }
 
     public void log(String message) {
@@ -87,7 +87,7 @@ public class CloudLogger {
         params.put("level", level);
         params.put("message", message);
         sender.execute(() -> request.sendPost(server, params));
-        if (!flag) {
+        if (!running) {
             sender.shutdown();
         }
     }

@@ -42,7 +42,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
     private boolean isReconnect = true;
     private Handler handler = new Handler();
     private final String priceReachChannel = "DCore_PriceReachChannel";
-    private JSONObject _store_loginInfo = null;
+    private JSONObject storedLoginInfo = null;
     private IDCoreListener dcoreListener = null;
     private boolean isClearAccount = false;
     /**
@@ -80,9 +80,9 @@ public class DCoreService extends Service implements WebSocketDelegate {
             }
         });
 
-        SharedPreferences acc = PreferenceManager.getDefaultSharedPreferences(DCoreService.this);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DCoreService.this);
 
-        String project = acc.getString("project", null);
+        String project = preferences.getString("project", null);
         if(project != null) {
             logger.setProject(project);
         }
@@ -93,7 +93,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
 
         initialChannel();
 
-        String accountInfo = acc.getString("accountInfo", null);
+        String accountInfo = preferences.getString("accountInfo", null);
         // With no stored account info, the listener is told of a -1000 failure, but only if a
         // client has already bound and set one. With stored account info, a live connection is kept.
         if(isManualLogin || accountInfo == null) {
@@ -109,7 +109,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
             }
         } else if(!isConnectionConnected()) {
             try {
-                _store_loginInfo = new JSONObject(accountInfo);
+                storedLoginInfo = new JSONObject(accountInfo);
                 handler.post(asyncLogin);
             } catch (Exception ex) {
                 Log.e(TAG, ex.getMessage(), ex.getCause());
@@ -129,19 +129,19 @@ public class DCoreService extends Service implements WebSocketDelegate {
         // Notification channels exist only on API 26 and later; creating an existing channel id
         // again just updates it.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel ne = new NotificationChannel(
+            NotificationChannel channel = new NotificationChannel(
                     priceReachChannel, //id
                     "PriceReachChannel", //名稱
                     NotificationManager.IMPORTANCE_HIGH); //重要程度
-            ne.setDescription("Background"); //描述
+            channel.setDescription("Background"); //描述
 
-            ne.enableLights(true); //燈
-            ne.enableVibration(true); //震動
-            ne.setShowBadge(true);
+            channel.enableLights(true); //燈
+            channel.enableVibration(true); //震動
+            channel.setShowBadge(true);
 
-            NotificationManager mg = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-            if(mg != null) {
-                mg.createNotificationChannel(ne);
+            NotificationManager manager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
+            if(manager != null) {
+                manager.createNotificationChannel(channel);
             }
         }
     }
@@ -151,9 +151,9 @@ public class DCoreService extends Service implements WebSocketDelegate {
      */
     private void loginDCore() {
         try {
-            // Passes a copy, because loginDCore(JSONObject) reassigns _store_loginInfo from its
+            // Passes a copy, because loginDCore(JSONObject) reassigns storedLoginInfo from its
             // argument.
-            loginDCore(new JSONObject(_store_loginInfo.toString()));
+            loginDCore(new JSONObject(storedLoginInfo.toString()));
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
@@ -194,7 +194,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
             // 登入資訊含簽章, 不寫入記錄
             Log.d(TAG, "Login parameter received.");
             try {
-                _store_loginInfo = new JSONObject(loginInfo.toString());
+                storedLoginInfo = new JSONObject(loginInfo.toString());
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -206,12 +206,12 @@ public class DCoreService extends Service implements WebSocketDelegate {
             isClearAccount = false;
             isReconnect = true;
             try {
-                _store_loginInfo = new JSONObject(loginInfo.toString());
+                storedLoginInfo = new JSONObject(loginInfo.toString());
                 Log.d(TAG, "Login with stored login info.");
                 logger.log("Login with stored login info.");
 
                 task = new DCoreTask(logger, this);
-                task.execute(_store_loginInfo);
+                task.execute(storedLoginInfo);
             } catch (JSONException ex) {
                 ex.printStackTrace();
             }
@@ -223,14 +223,11 @@ public class DCoreService extends Service implements WebSocketDelegate {
      */
     @SuppressLint("ApplySharedPref")
     public void logoutDCore(String src) {
-        // This exception is never thrown; getCause() is always null here, so only the message is
-        // logged.
-        Exception ex = new Exception("Logout");
         if(isLogouting){
-            Log.e(TAG, "Call logout from " + src + ", but it's logout", ex.getCause());
+            Log.e(TAG, "Call logout from " + src + ", but it's logout");
             return;
         }
-        Log.e(TAG, "Call logout from " + src, ex.getCause());
+        Log.e(TAG, "Call logout from " + src);
         isClearAccount = true;
         // isLogouting becomes true only when a task exists to disconnect; with no task, a pending
         // retry is cancelled and the stored account info is removed here.
@@ -255,14 +252,14 @@ public class DCoreService extends Service implements WebSocketDelegate {
 
     @Override
     public void onDestroy() {
-        SharedPreferences af = PreferenceManager.getDefaultSharedPreferences(this);
-        String accountInfo = af.getString("accountInfo", null);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        String accountInfo = preferences.getString("accountInfo", null);
         if(accountInfo != null){
             try {
-                _store_loginInfo = new JSONObject(accountInfo);
+                storedLoginInfo = new JSONObject(accountInfo);
             } catch (JSONException ex) {
                 ex.printStackTrace();
-                _store_loginInfo = null;
+                storedLoginInfo = null;
             }
         }
 
@@ -274,13 +271,12 @@ public class DCoreService extends Service implements WebSocketDelegate {
         }
 
         if(logger != null){
-            logger.setFlag(false);
+            logger.setRunning(false);
             logger.log("DCoreService is shut down");
         }
 
         Log.i(TAG, "DCoreService is shut down");
-        Intent ne = new Intent("DCoreServiceDestroyed");
-        sendBroadcast(ne);
+        sendBroadcast(new Intent("DCoreServiceDestroyed"));
 
         super.onDestroy();
     }
@@ -416,11 +412,11 @@ public class DCoreService extends Service implements WebSocketDelegate {
         if(task != null) {
             if(task.isSocketConnected()){
                 AlarmReceiver.setAlarm(getApplicationContext(), true);
-                SharedPreferences af = PreferenceManager.getDefaultSharedPreferences(DCoreService.this);
-                SharedPreferences.Editor editor = af.edit();
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DCoreService.this);
+                SharedPreferences.Editor editor = preferences.edit();
                 // Account info is stored only after a confirmed connected login, so a start
                 // without a manual login restores only credentials that have worked.
-                editor.putString("accountInfo", _store_loginInfo.toString());
+                editor.putString("accountInfo", storedLoginInfo.toString());
                 editor.commit();
 
                 try {
@@ -506,7 +502,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
         }
 
         // 這些錯誤碼不再重新連線
-        if("-200".equals(errStr) || "-610".equals(errStr) || "-630".equals(errStr)){
+        if(ACCOUNT_IS_WRONG.equals(errStr) || COMPANY_NOT_EXIST.equals(errStr) || PRODUCT_NOT_EXIST.equals(errStr)){
             isReconnect = false;
         }
 
@@ -552,11 +548,11 @@ public class DCoreService extends Service implements WebSocketDelegate {
             if(isClearAccount){
                 isLogouting = false;
                 Log.i(TAG, "Clear account information");
-                SharedPreferences af = PreferenceManager.getDefaultSharedPreferences(DCoreService.this);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DCoreService.this);
 
-                SharedPreferences.Editor et = af.edit();
-                et.remove("accountInfo");
-                et.commit();
+                SharedPreferences.Editor editor = preferences.edit();
+                editor.remove("accountInfo");
+                editor.commit();
             }
         }
         Log.e(TAG, errMsg);
@@ -581,17 +577,17 @@ public class DCoreService extends Service implements WebSocketDelegate {
     public void onSignatureUpdated(String signature){
         try{
             // 檢查存放的登入資訊是否存在且格式正確
-            if(_store_loginInfo.has("Signature")){
-                if(_store_loginInfo.get("Signature") instanceof JSONObject){
-                    if(_store_loginInfo.getJSONObject("Signature").has("Args")){
-                        if(_store_loginInfo.getJSONObject("Signature").get("Args") instanceof JSONObject){
+            if(storedLoginInfo.has("Signature")){
+                if(storedLoginInfo.get("Signature") instanceof JSONObject){
+                    if(storedLoginInfo.getJSONObject("Signature").has("Args")){
+                        if(storedLoginInfo.getJSONObject("Signature").get("Args") instanceof JSONObject){
                             // 將登入資訊內Signature的sig替換成新的
-                            _store_loginInfo.getJSONObject("Signature").getJSONObject("Args").put("sig", signature);
+                            storedLoginInfo.getJSONObject("Signature").getJSONObject("Args").put("sig", signature);
 
                             // 將更改過的資訊儲存至本機
-                            SharedPreferences af = PreferenceManager.getDefaultSharedPreferences(DCoreService.this);
-                            SharedPreferences.Editor editor = af.edit();
-                            editor.putString("accountInfo", _store_loginInfo.toString());
+                            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(DCoreService.this);
+                            SharedPreferences.Editor editor = preferences.edit();
+                            editor.putString("accountInfo", storedLoginInfo.toString());
                             editor.commit();
                         }
                     }
@@ -615,7 +611,7 @@ public class DCoreService extends Service implements WebSocketDelegate {
         // Called on a binder thread; the login itself is posted to the service's handler thread.
         public void login(String loginInfo){
             try {
-                _store_loginInfo = new JSONObject(loginInfo);
+                storedLoginInfo = new JSONObject(loginInfo);
                 handler.post(asyncLogin);
             } catch (Exception ex){
                 ex.printStackTrace();
