@@ -47,9 +47,9 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
      * task. Ping runnables run on that thread, not on the background thread.
      */
     private Handler handler = new Handler();
-    private String ACS_TK;
+    private String acsToken;
     private long taskId;
-    private int PING_TIMER_DELAYED = 300000;
+    private int pingInterval = 300000;
     private boolean isLogin = false;
     private HashMap<Integer, String> ACMessageMap = new HashMap<Integer, String>(){
         {
@@ -126,7 +126,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
 
         // The first ping is scheduled only after connect() returns. It uses the default of 300000
         // ms (5 minutes) unless a login reply has already changed the interval.
-        handler.postDelayed(sendPingTimer, PING_TIMER_DELAYED);
+        handler.postDelayed(sendPingTimer, pingInterval);
 
         return true;
     }
@@ -142,7 +142,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
             // the chain stops, and it does not restart until a login reply posts it again.
             if(isSocketConnected()){
                 sendPingCommand();
-                handler.postDelayed(sendPingTimer, PING_TIMER_DELAYED);
+                handler.postDelayed(sendPingTimer, pingInterval);
             }
         }
     };
@@ -271,11 +271,11 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                 return;
             }
 
-            // Get ACS_TK from the adaptor
-            ACS_TK = adaptor.getACS_TK(comp, prod);
+            // Get the ACS token from the adaptor
+            acsToken = adaptor.getACS_TK(comp, prod);
 
             // check ACSTK is exist
-            if(ACS_TK == null){
+            if(acsToken == null){
                 Log.e(TAG, "Login fail. Response of \"API\" cgi doesn't contain ACSTK");
                 logger.error("Login fail. Response of \"API\" cgi doesn't contain ACSTK");
 
@@ -295,10 +295,9 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
 
                 @Override
                 public void onMessage(ByteBuffer buffer){
-                    byte[] dataArray = buffer.array();
                     // Binary frames are decoded by the adaptor and then handled exactly like text
                     // frames, so both paths reach the same dispatcher, ac and BGInfo handling.
-                    onMessage(adaptor.unzip(dataArray));
+                    onMessage(adaptor.unzip(buffer.array()));
                 }
 
                 @Override
@@ -334,8 +333,8 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                 }
 
                 @Override
-                public void onClose(int i, final String s, boolean b) {
-                    Log.e(TAG, s);
+                public void onClose(int code, final String reason, boolean remote) {
+                    Log.e(TAG, reason);
                     logger.log("Connection close");
 
                     if(delegate != null){
@@ -554,18 +553,18 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                         // PING_TIME is used as is and wins over IDLE_TIMEOUT when both are
                         // present. The pending timer is cancelled first so only one ping chain
                         // runs.
-                        PING_TIMER_DELAYED = message.getJSONObject("d").getInt("PING_TIME");
+                        pingInterval = message.getJSONObject("d").getInt("PING_TIME");
 
                         handler.removeCallbacks(sendPingTimer);
-                        handler.postDelayed(sendPingTimer, PING_TIMER_DELAYED);
+                        handler.postDelayed(sendPingTimer, pingInterval);
                     }else if(message.getJSONObject("d").has("IDLE_TIMEOUT") && message.getJSONObject("d").get("IDLE_TIMEOUT") instanceof Integer){
                         // Without PING_TIME the interval is half the server idle timeout. For
                         // example, IDLE_TIMEOUT 60000 gives a ping every 30000 ms, so at least one
                         // ping lands inside each idle window.
-                        PING_TIMER_DELAYED = message.getJSONObject("d").getInt("IDLE_TIMEOUT") / 2;
+                        pingInterval = message.getJSONObject("d").getInt("IDLE_TIMEOUT") / 2;
 
                         handler.removeCallbacks(sendPingTimer);
-                        handler.postDelayed(sendPingTimer, PING_TIMER_DELAYED);
+                        handler.postDelayed(sendPingTimer, pingInterval);
                     }
 
                     if(message.getJSONObject("d").has("TKS") && message.getJSONObject("d").get("TKS") instanceof JSONArray){
@@ -644,7 +643,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
 
                     // Set AC_InitCode & AC_Token
                     args.put("AC_InitCode", message.getString("d"));
-                    args.put("AC_Token", ACS_TK);
+                    args.put("AC_Token", acsToken);
 
                     // TCore Account.
                     Log.d(TAG, "Receive: " + signatureInfo.optString("type"));
@@ -665,7 +664,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
                     accountInfo.put("comp", company);
                     accountInfo.put("prod", product);
                     accountInfo.put("user", adaptor.getUserId());
-                    accountInfo.put("token", ACS_TK);
+                    accountInfo.put("token", acsToken);
                     accountInfo.put("signature", signature);
                     accountInfo.put("app", appId);
 
@@ -804,7 +803,7 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
         }
         logger.log("[" + taskId + "] send command: " + command);
 
-        byte[] msg = compressMSGPack(data.toString());
+        byte[] msg = encodeMSGPack(data.toString());
         try {
             // Commands issued while the socket is closed are dropped with a log line; nothing is
             // queued.
@@ -842,17 +841,17 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
     }
 
     // Encodes the JSON text as MessagePack, prefixed with the 'M' marker byte
-    private byte[] compressMSGPack(String json){
+    private byte[] encodeMSGPack(String json){
         ObjectMapper objectMapper = new ObjectMapper(new MessagePackFactory());
 
         try {
             // The JSON text is parsed into a tree and re-encoded as MessagePack, so the wire
             // format is binary even though commands are built as JSONObject.
-            byte[] jsonArray = objectMapper.writeValueAsBytes(objectMapper.readTree(json));
+            byte[] packed = objectMapper.writeValueAsBytes(objectMapper.readTree(json));
 
-            byte[] uncompressedSendData = new byte[jsonArray.length + 1];
+            byte[] uncompressedSendData = new byte[packed.length + 1];
 
-            System.arraycopy(jsonArray, 0, uncompressedSendData, 1, jsonArray.length);
+            System.arraycopy(packed, 0, uncompressedSendData, 1, packed.length);
 
             // Every outgoing frame is the byte 'M' followed by the MessagePack encoding of the
             // JSON, so a 10-byte MessagePack body goes out as an 11-byte frame.
@@ -866,19 +865,19 @@ public class DCoreTask extends AsyncTask<JSONObject, Void, Boolean> {
     }
 
     private void sendRecoverCommand() throws JSONException {
-        JSONObject resusbscribe = new JSONObject();
+        JSONObject recoverCommand = new JSONObject();
 
-        resusbscribe.put("s", "BGInfo");
-        resusbscribe.put("c", "loss");
-        resusbscribe.put("r", "recover-loss-notify");
+        recoverCommand.put("s", "BGInfo");
+        recoverCommand.put("c", "loss");
+        recoverCommand.put("r", "recover-loss-notify");
 
         JSONObject data = new JSONObject();
 
         data.put("appID", appId);
 
-        resusbscribe.put("d", data);
+        recoverCommand.put("d", data);
 
-        send(resusbscribe);
+        send(recoverCommand);
     }
 
     private void sendUnSubscribeCommand() throws JSONException {
