@@ -23,7 +23,6 @@ import android.util.Log;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -54,9 +53,6 @@ public class ServiceController extends CordovaPlugin {
     @SuppressLint("ApplySharedPref")
     public boolean execute(final String action, final JSONArray args, final CallbackContext callbackContext) {
 
-        ServiceController self = this;
-        final CordovaInterface cordova = this.cordova;
-
         // Every action runs on the Cordova thread pool, and execute always returns true. Even an
         // unknown action is therefore accepted and then answered from the worker thread.
         cordova.getThreadPool().execute(
@@ -67,8 +63,8 @@ public class ServiceController extends CordovaPlugin {
                                 String params = args.getString(0);
                                 // The callback is stored before login starts so the service
                                 // listener can answer it once the outcome arrives.
-                                self.loginCallback = callbackContext;
-                                PluginResult result = self.login(params);
+                                this.loginCallback = callbackContext;
+                                PluginResult result = this.login(params);
                                 // login always returns NO_RESULT. Keeping the callback open lets
                                 // onLoginSuccess, onLoginFail or onConnectionClose deliver the
                                 // real result later.
@@ -81,8 +77,8 @@ public class ServiceController extends CordovaPlugin {
                             case "logout": {
                                 // This callback is settled later by onConnectionClose, or by the
                                 // next startService. It is not settled here.
-                                self.logoutCallback = callbackContext;
-                                PluginResult result = self.logout();
+                                this.logoutCallback = callbackContext;
+                                PluginResult result = this.logout();
                                 if (result.getStatus() == PluginResult.Status.NO_RESULT.ordinal()) {
                                     result.setKeepCallback(true);
                                 }
@@ -92,68 +88,68 @@ public class ServiceController extends CordovaPlugin {
                             // Each register action replaces any earlier callback of the same kind.
                             // The keep flag leaves it open for events pushed by the service.
                             case "registerClickNotification": {
-                                self.clickNotificationCallback = callbackContext;
+                                this.clickNotificationCallback = callbackContext;
                                 PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                                 result.setKeepCallback(true);
-                                self.clickNotificationCallback.sendPluginResult(result);
+                                this.clickNotificationCallback.sendPluginResult(result);
                                 break;
                             }
                             case "registerSignatureUpdated": {
-                                self.signatureUpdatedCallback = callbackContext;
+                                this.signatureUpdatedCallback = callbackContext;
                                 PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                                 result.setKeepCallback(true);
-                                self.signatureUpdatedCallback.sendPluginResult(result);
+                                this.signatureUpdatedCallback.sendPluginResult(result);
                                 break;
                             }
                             case "registerConnectionReady": {
-                                self.connectionReadyCallback = callbackContext;
+                                this.connectionReadyCallback = callbackContext;
                                 PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                                 result.setKeepCallback(true);
-                                self.connectionReadyCallback.sendPluginResult(result);
+                                this.connectionReadyCallback.sendPluginResult(result);
                                 break;
                             }
                             case "registerDisconnected": {
-                                self.disconnectCallback = callbackContext;
+                                this.disconnectCallback = callbackContext;
                                 PluginResult result = new PluginResult(PluginResult.Status.NO_RESULT);
                                 result.setKeepCallback(true);
-                                self.disconnectCallback.sendPluginResult(result);
+                                this.disconnectCallback.sendPluginResult(result);
                                 break;
                             }
                             case "getDeviceId": {
-                                String deviceId = self.getDeviceId();
+                                String deviceId = this.getDeviceId();
                                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, deviceId));
                                 break;
                             }
                             case "isConnected": {
-                                boolean isConnected = self.isConnected();
+                                boolean isConnected = this.isConnected();
                                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isConnected));
                                 break;
                             }
                             case "setProject": {
-                                self.project = args.getString(0);
+                                this.project = args.getString(0);
                                 // The project is persisted and pushed only while a binder exists.
                                 // Otherwise it stays in the field and onServiceReady applies it
                                 // after binding.
-                                if (self.dcoreService != null && self.project != null) {
-                                    SharedPreferences.Editor sp = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity()).edit();
-                                    sp.putString("project", self.project);
+                                if (this.dcoreService != null && this.project != null) {
+                                    SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(cordova.getActivity()).edit();
+                                    editor.putString("project", this.project);
                                     // commit writes synchronously. That is acceptable here because
                                     // this runs on a pool thread, not the UI thread.
-                                    sp.commit();
-                                    self.dcoreService.setProject(self.project);
+                                    editor.commit();
+                                    this.dcoreService.setProject(this.project);
                                 }
-                                boolean isConnected = self.isConnected();
+                                boolean isConnected = this.isConnected();
                                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isConnected));
                                 break;
                             }
                             case "setLoggerServer": {
-                                self.loggerServer = args.getString(0);
+                                this.loggerServer = args.getString(0);
                                 // Unlike the project, the logger server is never persisted. It
                                 // lives only in this field until onServiceReady reapplies it.
-                                if (self.dcoreService != null && self.loggerServer != null) {
-                                    self.dcoreService.setLoggerServer(self.loggerServer);
+                                if (this.dcoreService != null && this.loggerServer != null) {
+                                    this.dcoreService.setLoggerServer(this.loggerServer);
                                 }
-                                boolean isConnected = self.isConnected();
+                                boolean isConnected = this.isConnected();
                                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK, isConnected));
                                 break;
                             }
@@ -166,7 +162,7 @@ public class ServiceController extends CordovaPlugin {
                                     badge = args.getInt(0);
                                 }
                                 if (badge != -1) {
-                                    self.setBadge(badge);
+                                    this.setBadge(badge);
                                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.OK));
                                 } else {
                                     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Arguments is invalid"));
@@ -207,9 +203,9 @@ public class ServiceController extends CordovaPlugin {
         intent.putExtra("badge_count_class_name", className);
 
         if (badge == 0) {
-            NotificationManager mNotificationManager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
-            if (mNotificationManager != null) {
-                mNotificationManager.cancelAll();
+            NotificationManager notificationManager = (NotificationManager) cordova.getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
+            if (notificationManager != null) {
+                notificationManager.cancelAll();
             } else {
                 Log.e(TAG, "Cannot find notify manager.");
             }
@@ -230,8 +226,7 @@ public class ServiceController extends CordovaPlugin {
         for (ResolveInfo resolveInfo : resolveInfos) {
             String pkgName = resolveInfo.activityInfo.applicationInfo.packageName;
             if (pkgName.equalsIgnoreCase(context.getPackageName())) {
-                String className = resolveInfo.activityInfo.name;
-                return className;
+                return resolveInfo.activityInfo.name;
             }
         }
         return null;
@@ -246,8 +241,7 @@ public class ServiceController extends CordovaPlugin {
         Log.i(TAG, "Save login parameter");
         Log.d(TAG, "Save login parameter: " + (params != null ? params.length() : 0) + " chars");
         this.startService();
-        PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
-        return r;
+        return new PluginResult(PluginResult.Status.NO_RESULT);
     }
 
     private PluginResult logout() {
@@ -264,8 +258,7 @@ public class ServiceController extends CordovaPlugin {
             }
         }
 
-        PluginResult r = new PluginResult(PluginResult.Status.NO_RESULT);
-        return r;
+        return new PluginResult(PluginResult.Status.NO_RESULT);
     }
 
     /**
@@ -380,8 +373,7 @@ public class ServiceController extends CordovaPlugin {
     }
 
     private void unBindService() {
-        Exception e = new Exception("Unbind service");
-        Log.i(TAG, e.getMessage(), e.getCause());
+        Log.i(TAG, "Unbind service");
 
         // Only a held binder is released; the next start binds again.
         if (dcoreService != null) {
@@ -393,8 +385,7 @@ public class ServiceController extends CordovaPlugin {
     @SuppressLint("HardwareIds")
     private String getDeviceId() {
         ContentResolver cr = this.cordova.getActivity().getContentResolver();
-        String androidID = Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
-        return androidID;
+        return Settings.Secure.getString(cr, Settings.Secure.ANDROID_ID);
     }
 
     private void onServiceReady() {
@@ -418,7 +409,6 @@ public class ServiceController extends CordovaPlugin {
             }
 
             handler.removeCallbacks(loginRunnable);
-            loginRunnable = null;
             loginRunnable = () -> {
                 try {
                     Log.i(TAG, "Start to login");
@@ -430,7 +420,6 @@ public class ServiceController extends CordovaPlugin {
                 loginRunnable = null;
             };
 
-            handler.removeCallbacks(loginRunnable);
             // The login call is posted to the handler's looper, which is the thread that created
             // this plugin. It does not run on the pool thread.
             handler.post(loginRunnable);
@@ -484,10 +473,10 @@ public class ServiceController extends CordovaPlugin {
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         if (this.clickNotificationCallback != null) {
-            Bundle bd = intent.getExtras();
-            if (bd != null && bd.containsKey("param")) {
+            Bundle extras = intent.getExtras();
+            if (extras != null && extras.containsKey("param")) {
                 try {
-                    PluginResult result = new PluginResult(PluginResult.Status.OK, new JSONObject(bd.getString("param")));
+                    PluginResult result = new PluginResult(PluginResult.Status.OK, new JSONObject(extras.getString("param")));
                     this.clickNotificationCallback.sendPluginResult(result);
                 } catch (JSONException e) {
                     e.printStackTrace();
