@@ -92,20 +92,20 @@ public class DeviceInfo {
     }
 
     /**
-     * Slot index i is 0 or 1. Returns null without READ_PHONE_STATE. Before M there is no per-slot
+     * The slot index is 0 or 1. Returns null without READ_PHONE_STATE. Before M there is no per-slot
      * call, so slot 1 yields null and slot 0 uses the single device id.
      */
-    private String getImei(int i) {
+    private String getImei(int slotIndex) {
         String imei = null;
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return imei;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
-            imei = telephonyManager.getImei(i);
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            imei = telephonyManager.getImei(slotIndex);
         } else if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            imei = telephonyManager.getDeviceId(i);
+            imei = telephonyManager.getDeviceId(slotIndex);
         } else {
-            if (i == 1) return null;
+            if (slotIndex == 1) return null;
             imei = telephonyManager.getDeviceId();
         }
         return imei;
@@ -120,7 +120,7 @@ public class DeviceInfo {
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             meid = telephonyManager.getMeid();
         } else {
             meid = telephonyManager.getDeviceId();
@@ -137,7 +137,7 @@ public class DeviceInfo {
      */
     private String getSerial() {
         String serial = null;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                 return null;
             }
@@ -190,12 +190,12 @@ public class DeviceInfo {
             return phoneNumber;
         }
         phoneNumber = telephonyManager.getLine1Number();
-        if (!TextUtils.isEmpty(phoneNumber)) phoneNumber = StringUtils2.right(phoneNumber.replaceAll(" ", ""), 11);
+        if (!TextUtils.isEmpty(phoneNumber)) phoneNumber = StringUtils.right(phoneNumber.replaceAll(" ", ""), 11);
         return phoneNumber;
     }
 
     //IP地址
-    private String getIpAddress2() {
+    private String getIpAddress() {
         String ipAddress = null;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();
@@ -219,8 +219,7 @@ public class DeviceInfo {
             } else if (info.getType() == ConnectivityManager.TYPE_WIFI) {
                 WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-                int ipAddress2 = wifiInfo.getIpAddress();
-                return intToIp(ipAddress2);
+                return intToIp(wifiInfo.getIpAddress());
             }
         }
         return ipAddress;
@@ -232,10 +231,10 @@ public class DeviceInfo {
     }
 
     /**
-     * The host is the IP from getIpAddress2 and may be null. Falls through progressively more
+     * The host is the IP from getIpAddress and may be null. Falls through progressively more
      * indirect sources by API level, and each stage runs only while the result is still empty.
      */
-    private String getMacAddress2(String host) {
+    private String getMacAddress(String host) {
         String macAddress = getMacByHost(host);
 
         if (!TextUtils.isEmpty(macAddress)) return macAddress;
@@ -295,8 +294,7 @@ public class DeviceInfo {
 
     private String getWifiMac() {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        String mac = wifiManager.getConnectionInfo().getMacAddress();
-        return mac;
+        return wifiManager.getConnectionInfo().getMacAddress();
     }
 
     /**
@@ -310,12 +308,12 @@ public class DeviceInfo {
             String wifiMac = getWifiMacFromManager();
             if (!TextUtils.isEmpty(wifiMac)) return wifiMac;
         }
-        Process ifc = null;
+        Process process = null;
         try {
             String cmd = "cat /sys/class/net/wlan0/address";
 
-            ifc = Runtime.getRuntime().exec(cmd);
-            InputStreamReader is = new InputStreamReader(ifc.getInputStream());
+            process = Runtime.getRuntime().exec(cmd);
+            InputStreamReader is = new InputStreamReader(process.getInputStream());
             LineNumberReader isr = new LineNumberReader(is);
             String line = "";
             // Only the first line of the command output is used.
@@ -329,7 +327,7 @@ public class DeviceInfo {
         } catch (Exception e) {
         } finally {
             // Destroying the process also closes its output stream, which the readers wrap.
-            if (ifc != null) ifc.destroy();
+            if (process != null) process.destroy();
         }
         if (macAddress == null || "".equals(macAddress)) {
             try {
@@ -422,20 +420,20 @@ public class DeviceInfo {
     }
 
     /**
-     * Returns the first output line containing s1. When no line matches, line is null at loop
+     * Returns the first output line containing marker. When no line matches, line is null at loop
      * exit, so the result is null. After an exception, the concatenated lines read so far are
      * returned.
      */
-    private String runCommand(String s, String s1) {
+    private String runCommand(String command, String marker) {
         String str = "", line = "";
-        Process pp = null;
+        Process process = null;
         try {
-            pp = Runtime.getRuntime().exec(s);
-            InputStreamReader ir = new InputStreamReader(pp.getInputStream());
+            process = Runtime.getRuntime().exec(command);
+            InputStreamReader ir = new InputStreamReader(process.getInputStream());
             BufferedReader input = new BufferedReader(ir);
 
             while ((line = input.readLine()) != null) {
-                if (line.contains(s1)) {
+                if (line.contains(marker)) {
                     return line;
                 }
                 str += line;
@@ -445,7 +443,7 @@ public class DeviceInfo {
             ex.printStackTrace();
         } finally {
             // Destroying the process also closes its output stream, which the readers wrap.
-            if (pp != null) pp.destroy();
+            if (process != null) process.destroy();
         }
         return line;
     }
@@ -498,46 +496,46 @@ public class DeviceInfo {
         String[] items = new String[13];
         /*IP*/
         if (TextUtils.isEmpty(ip)) incomplete = true;
-        items[0] = StringUtils2.left(ip, 39);
+        items[0] = StringUtils.left(ip, 39);
         /*位置*/
         if (TextUtils.isEmpty(location)) incomplete = true;
-        items[1] = StringUtils2.left(location, 17);
+        items[1] = StringUtils.left(location, 17);
         /*系统版本*/
         if (TextUtils.isEmpty(osVersion)) incomplete = true;
-        items[2] = StringUtils2.left(osVersion, 5);
+        items[2] = StringUtils.left(osVersion, 5);
         /*设备型号*/
         if (TextUtils.isEmpty(deviceModel)) incomplete = true;
-        items[3] = StringUtils2.left(deviceModel, 9);
+        items[3] = StringUtils.left(deviceModel, 9);
         /*Build类型*/
         if (TextUtils.isEmpty(buildType)) incomplete = true;
-        items[4] = StringUtils2.left(buildType, 12);
+        items[4] = StringUtils.left(buildType, 12);
         /*IMEI1*/
         if (TextUtils.isEmpty(imei1) && TextUtils.isEmpty(imei2)) incomplete = true;
         // A second IMEI equal to the first is blanked so the same value is not repeated.
         String secondImei = TextUtils.equals(imei1, imei2) ? null : imei2;
-        items[5] = StringUtils2.left(imei1, 15);
+        items[5] = StringUtils.left(imei1, 15);
         /*IMEI2*/
-        items[6] = StringUtils2.left(StringUtils2.defaultIfEmpty(secondImei, ""), 15);
+        items[6] = StringUtils.left(StringUtils.defaultIfEmpty(secondImei, ""), 15);
         /*MEID*/
-        items[7] = StringUtils2.left(meid, 14);
+        items[7] = StringUtils.left(meid, 14);
         /*MAC*/
         if (TextUtils.isEmpty(mac)) incomplete = true;
         // Separators are removed before truncating, so "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF",
         // which fits exactly in 12 characters.
-        items[8] = StringUtils2.left(mac != null ? mac.replaceAll(":", "").replaceAll("-", "") : mac, 12);
+        items[8] = StringUtils.left(mac != null ? mac.replaceAll(":", "").replaceAll("-", "") : mac, 12);
         /*手机号*/
-        items[9] = StringUtils2.left(StringUtils2.defaultIfEmpty(mobile, ""), 11);
+        items[9] = StringUtils.left(StringUtils.defaultIfEmpty(mobile, ""), 11);
         /*手机序列号*/
         if (TextUtils.isEmpty(serial)) incomplete = true;
-        items[10] = StringUtils2.left(serial, 12);
+        items[10] = StringUtils.left(serial, 12);
         /*IMSI*/
         if (TextUtils.isEmpty(subscriberId)) incomplete = true;
-        items[11] = StringUtils2.left(subscriberId, 15);
+        items[11] = StringUtils.left(subscriberId, 15);
         /*ICCID*/
         if (TextUtils.isEmpty(simSerial)) incomplete = true;
-        items[12] = StringUtils2.left(simSerial, 20);
+        items[12] = StringUtils.left(simSerial, 20);
 
-        return StringUtils2.join("@", items);
+        return StringUtils.join("@", items);
     }
 
 
@@ -635,7 +633,7 @@ public class DeviceInfo {
     public DeviceResult getInfo(int loginId, int authnServiceId) {
 
         /*IP*/
-        String ipAddress = getIpAddress2();
+        String ipAddress = getIpAddress();
         /*位置*/
         String location = getLocation();
         /*系统版本*/
@@ -645,13 +643,13 @@ public class DeviceInfo {
         /*Build类型*/
         String buildType = getBuildType();
         /*IMEI1*/
-        String imei0 = getImei(0);
+        String imei1 = getImei(0);
         /*IMEI2*/
-        String imei1 = getImei(1);
+        String imei2 = getImei(1);
         /*MEID*/
         String meid = getMeid();
         /*MAC*/
-        String mac = getMacAddress2(ipAddress);
+        String mac = getMacAddress(ipAddress);
         /*手机号*/
         String phoneNumber = getPhoneNumber();
         /*手机序列号*/
@@ -661,9 +659,9 @@ public class DeviceInfo {
         /*ICCID*/
         String simSerial = getSimSerial();
 
-        // getMacAddress2 must run after getIpAddress2 because it looks up the interface by that
+        // getMacAddress must run after getIpAddress because it looks up the interface by that
         // IP.
-        String fingerprint = buildFingerprint(ipAddress, location, osVersion, deviceModel, buildType, imei0, imei1, meid, mac, phoneNumber, serial, subscriberId, simSerial);
+        String fingerprint = buildFingerprint(ipAddress, location, osVersion, deviceModel, buildType, imei1, imei2, meid, mac, phoneNumber, serial, subscriberId, simSerial);
 
         // An empty encryption result gives code 2 with an empty result. Otherwise the code is 3
         // when any required field was empty, and 0 when all were present.

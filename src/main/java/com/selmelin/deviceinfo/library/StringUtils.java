@@ -2,7 +2,7 @@ package com.selmelin.deviceinfo.library;
 
 import android.text.TextUtils;
 
-class StringUtils2 {
+class StringUtils {
     /**
      * Null or empty items become empty strings, so the number of separators is always count - 1.
      */
