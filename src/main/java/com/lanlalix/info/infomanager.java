@@ -94,8 +94,7 @@ public class infomanager {
         kcy.KCY_EncryptEncode2Comb(TMPKEY, source, originlen, xout, outLen);
         xout = Arrays.copyOf(xout, kcy.intp_value(outLen));
         // Decodes the output bytes with the platform default charset.
-        String m = new String(xout);
-        return m;
+        return new String(xout);
     }
 
     /**
@@ -243,27 +242,26 @@ public class infomanager {
             if (ActivityCompat.checkSelfPermission(con, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(con, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 return "";
             }
-            Location l = null;
+            Location lastKnown = null;
             if(provider != null) {
-                l = manager.getLastKnownLocation(provider);
+                lastKnown = manager.getLastKnownLocation(provider);
             }
-            if (l != null) {
-                location = l.getLatitude() + "," + l.getLongitude();
-                double lat = l.getLatitude();
-                double lng = l.getLongitude();
-                BigDecimal latLng = new BigDecimal(lat);
-                BigDecimal lngLng = new BigDecimal(lng);
-                BigDecimal zeroLng = BigDecimal.valueOf(0);
+            if (lastKnown != null) {
+                location = lastKnown.getLatitude() + "," + lastKnown.getLongitude();
+                double lat = lastKnown.getLatitude();
+                double lng = lastKnown.getLongitude();
+                BigDecimal latDecimal = new BigDecimal(lat);
+                BigDecimal lngDecimal = new BigDecimal(lng);
                 // Exactly 0 counts as south or west, because only values strictly greater than
                 // zero get N or E.
                 // The letter gives the sign, so the value is written without it, and always with a
                 // decimal point, as the comma separates latitude from longitude.
-                if(latLng.compareTo(zeroLng) > 0) {
+                if(latDecimal.compareTo(BigDecimal.ZERO) > 0) {
                     location = "N" + String.format(Locale.US, "%.3f", lat);
                 }else {
                     location = "S" + String.format(Locale.US, "%.3f", Math.abs(lat));
                 }
-                if(lngLng.compareTo(zeroLng) > 0) {
+                if(lngDecimal.compareTo(BigDecimal.ZERO) > 0) {
                     location = location + "," + "E" + String.format(Locale.US, "%.3f", lng);
                 }else {
                     location = location + "," + "W" + String.format(Locale.US, "%.3f", Math.abs(lng));
@@ -425,8 +423,7 @@ public class infomanager {
     public static String getVersion() {
         String version = "";
         try {
-            int v = Build.VERSION.SDK_INT;
-            version = String.valueOf(v);
+            version = String.valueOf(Build.VERSION.SDK_INT);
             if(version.length() > 5) {
                 version = version.substring(0,5);
             }

@@ -190,18 +190,18 @@ public class DeviceInfo extends CordovaPlugin {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder mac = new StringBuilder();
                 for (byte b : macBytes) {
                     // Each byte becomes two uppercase hex digits followed by a colon, so {0x0A,
                     // 0x1B} builds "0A:1B:" and the trailing colon is then removed to give
                     // "0A:1B".
-                    res1.append(String.format("%02X:",b));
+                    mac.append(String.format("%02X:",b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (mac.length() > 0) {
+                    mac.deleteCharAt(mac.length() - 1);
                 }
-                return res1.toString();
+                return mac.toString();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -264,8 +264,7 @@ public class DeviceInfo extends CordovaPlugin {
             while (addresses.hasMoreElements()) {
                 InetAddress address = addresses.nextElement();
                 if (!address.isLoopbackAddress()) {
-                    ip = address.getHostAddress();
-                    return ip;
+                    return address.getHostAddress();
                 }
             }
         }
