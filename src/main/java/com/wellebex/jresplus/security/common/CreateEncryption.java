@@ -26,7 +26,6 @@ public class CreateEncryption {
             return null;
         }
         System.out.println("获取密钥和向量文件位置" + Constants.Path.CLASS_PATH);
-        String encryText = "HSP:" + AESUtils.encrypt(clearText, secretKey, secretIv);
-        return encryText;
+        return "HSP:" + AESUtils.encrypt(clearText, secretKey, secretIv);
     }
 }

@@ -30,8 +30,7 @@ public class Decryption {
             return null;
         }
 
-        String clearText = AESUtils.decrypt(encryText, secretKey, secretIv);
-        return clearText;
+        return AESUtils.decrypt(encryText, secretKey, secretIv);
     }
 
 }

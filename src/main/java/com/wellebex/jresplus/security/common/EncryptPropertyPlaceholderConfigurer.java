@@ -9,8 +9,7 @@ public class EncryptPropertyPlaceholderConfigurer extends PropertyPlaceholderCon
      */
     protected String convertProperty(String propertyName, String propertyValue) {
         if (isEncryptProp(propertyValue)) {
-            String decryptValue = Decryption.decrypt(propertyValue.split("HSP:")[1]);
-            return decryptValue;
+            return Decryption.decrypt(propertyValue.split("HSP:")[1]);
         }
         return propertyValue;
     }

@@ -164,14 +164,14 @@ public class GMCryptoUtil {
 			return null;
 		}
 		
-		byte[] cipherBtyes = null;
+		byte[] hashBytes = null;
 		try {
-			cipherBtyes = SM3Utils.hash(msg.getBytes(gmCharset));
+			hashBytes = SM3Utils.hash(msg.getBytes(gmCharset));
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
 		
-		return new String(Hex.encode(cipherBtyes));
+		return new String(Hex.encode(hashBytes));
 	}
 
 	/**
@@ -198,8 +198,7 @@ public class GMCryptoUtil {
 		SM4Utils sm4 = new SM4Utils();
 		sm4.setSecretKey(keyStr);
 		sm4.setHexString(false);
-		paramStr = sm4.encryptData_ECB(paramStr.trim());
-		return paramStr;
+		return sm4.encryptData_ECB(paramStr.trim());
 	}
 
 	/**
@@ -229,8 +228,7 @@ public class GMCryptoUtil {
 		sm4.setSecretKey(ByteUtils.toHexString(key));
 		sm4.setHexString(true);
 
-		byte[] cipherData = sm4.encryptData_ECB(plain);
-		return cipherData;
+		return sm4.encryptData_ECB(plain);
 	}
 
 	/**
@@ -245,8 +243,7 @@ public class GMCryptoUtil {
 		sm4.setSecretKey(ByteUtils.toHexString(key));
 		sm4.setHexString(true);
 
-		byte[] dataPlain = sm4.decryptData_ECB(cipherData);
-		return dataPlain;
+		return sm4.decryptData_ECB(cipherData);
 	}
 
 	/**
