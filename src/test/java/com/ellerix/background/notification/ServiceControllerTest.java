@@ -66,9 +66,13 @@ public class ServiceControllerTest {
     }
 
     private List<Intent> badges() {
+        return broadcasts("android.intent.action.BADGE_COUNT_UPDATE");
+    }
+
+    private List<Intent> broadcasts(String action) {
         // A copy, as the service adds broadcasts from its socket thread.
         return new ArrayList<>(shadowOf(push.app).getBroadcastIntents()).stream()
-                .filter(i -> "android.intent.action.BADGE_COUNT_UPDATE".equals(i.getAction())).collect(Collectors.toList());
+                .filter(i -> action.equals(i.getAction())).collect(Collectors.toList());
     }
 
     private List<Notification> notifications() {
@@ -225,7 +229,7 @@ public class ServiceControllerTest {
         ok(push.login(push.loginInfo("TCore")));
         push.host.exec("ServiceController", "setProject", "proj & co+1").next(5000);
         push.host.exec("ServiceController", "setLoggerServer", push.server.loggerUrl()).next(5000);
-        assertTrue(new ArrayList<>(shadowOf(push.app).getBroadcastIntents()).stream().anyMatch(i -> "startReceiver".equals(i.getAction())));
+        assertFalse(broadcasts("startReceiver").isEmpty());
         assertEquals("proj & co+1", PreferenceManager.getDefaultSharedPreferences(push.app).getString("project", null));
 
         push.awaitSubscribed();
